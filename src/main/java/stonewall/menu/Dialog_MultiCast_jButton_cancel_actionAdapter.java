@@ -1,0 +1,16 @@
+package stonewall.menu;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class Dialog_MultiCast_jButton_cancel_actionAdapter
+    implements ActionListener {
+  private Dialog_MultiCast adaptee;
+  Dialog_MultiCast_jButton_cancel_actionAdapter(Dialog_MultiCast adaptee) {
+    this.adaptee = adaptee;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    adaptee.jButton_cancel_actionPerformed(e);
+  }
+}
