@@ -201,7 +201,7 @@ public class CustomMenuBar extends JMenuBar implements ActionListener{
 				//用户取消操作
 			}
 		}else if(str.equals("配置密钥")){
-			new ConfigP12FileDialog(sendFrame,"配置密钥",true);
+			new CreateP12FileDialog(sendFrame,"配置密钥",true);
 		}else if(str.equals("导出密钥")){
 			new OutputP12FileDialog(sendFrame,"导出公钥证书",true);
 		}else if(str.equals("退出")){

@@ -27,7 +27,7 @@ public class LinkOperation
 		FileInputStream fis = null;  
 		try
 		{
-				fis = new FileInputStream("config/Links/" + LinkName);
+				fis = new FileInputStream("config/links/" + LinkName);
 				p.load(fis);
 				fis.close();	
 		}
@@ -87,7 +87,7 @@ public class LinkOperation
 	
 	public static boolean isLinkExist(String LinkName)
 	{
-			File file = new File("config/Links/" + LinkName);
+			File file = new File("config/links/" + LinkName);
 			if(file.exists())
 				return true;
 			else
@@ -101,7 +101,7 @@ public class LinkOperation
 	 */
 	public static Iterator getHPLinkNames()
 	{
-			File path = new File("config/Links/");
+			File path = new File("config/links/");
 			if(path.exists())
 			{
 				TreeSet ts = new TreeSet();
@@ -152,12 +152,12 @@ public class LinkOperation
 	{
 		FileOutputStream fos = null;
 		String LinkName =p.getProperty("LinkName");
-		File dir = new File("config/Links/");
+		File dir = new File("config/links/");
 		if(!dir.exists())
 			dir.mkdirs();
 		try
 		{
-			fos = new FileOutputStream("config/Links/" + LinkName);
+			fos = new FileOutputStream("config/links/" + LinkName);
 			p.store(fos, "StoneWall2000 Link Information");
 			fos.close();
 		}
