@@ -13,14 +13,20 @@ public class JIntTextField extends JTextField
 	public JIntTextField(int columns)
 	{
 		super(columns);
-		((AbstractDocument) getDocument()).setDocumentFilter(new DigitFilter());
+		((AbstractDocument) getDocument()).setDocumentFilter(new DigitFilter(""));
 	}
 
 	/**
-	 * 只接受数字
+	 * 只接受数字及extra中的字符
 	 */
-	private static class DigitFilter extends DocumentFilter
+	static class DigitFilter extends DocumentFilter
 	{
+		private String extra;
+
+		DigitFilter(String extra)
+		{
+			this.extra = extra;
+		}
 
 		public void insertString(FilterBypass fb, int offset, String text, AttributeSet attr)
 				throws BadLocationException
@@ -34,7 +40,7 @@ public class JIntTextField extends JTextField
 			super.replace(fb, offset, length, keep(text), attrs);
 		}
 
-		private static String keep(String text)
+		private String keep(String text)
 		{
 			if (text == null)
 				return null;
@@ -42,7 +48,7 @@ public class JIntTextField extends JTextField
 			for (int i = 0; i < text.length(); i++)
 			{
 				char c = text.charAt(i);
-				if (c >= '0' && c <= '9')
+				if ((c >= '0' && c <= '9') || extra.indexOf(c) >= 0)
 					sb.append(c);
 			}
 			return sb.toString();
