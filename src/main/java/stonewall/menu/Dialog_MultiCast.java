@@ -311,6 +311,7 @@ public class Dialog_MultiCast
     Application.P_multiCast.put("FileNumber", fn);
     Application.P_multiCast.put("ConnectFlag", connect);
     Application.P_multiCast.put("isSyslogUsed", isSyslog);
+    Application.multiCastFlag = isSyslog;
     Application.P_multiCast.put("SyslogIP", syslog_ip);
     Application.P_multiCast.put("SyslogPort", syslog_port);
 

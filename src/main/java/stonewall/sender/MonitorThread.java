@@ -25,7 +25,7 @@ public class MonitorThread extends Thread {
                     Object obj = Application.threadGroup.get(missionName);
                     if (obj != null) {
                         Thread_MotherThread thread = (AddOnSend) (obj);
-                        if (!thread.isAlive()) {
+                        if (thread.getState() == Thread.State.TERMINATED) {
                             thread.stopThread();
                             System.out.println("------------- Kill Thread:" + missionName);
                             SystemLog.addMonitorLog("--------------- Kill Thread -------------", String.valueOf(0));
@@ -47,7 +47,7 @@ public class MonitorThread extends Thread {
                     LinkThread linkObj = Application.linkGroup.get(linkName);
                     if (linkObj != null) {
                         LinkThread linkThread = (LinkThread) linkObj;
-                        if (!linkThread.isAlive()) {
+                        if (!linkThread.isAlive() && linkThread.isRunning()) {
                             linkThread.stopThread();
                             System.out.println("------------- Kill Thread:" + linkName);
                             SystemLog.addMonitorLog("--------------- Kill Thread -------------", String.valueOf(0));
