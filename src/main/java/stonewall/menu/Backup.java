@@ -301,6 +301,9 @@ public class Backup
         }
       }
     }
+    else {
+      new File("config/backup.dat").delete();
+    }
 
     ShowCustomDialog.showMessageDialog(this, "\u64cd\u4f5c\u6210\u529f\uff01");
     free();

@@ -219,19 +219,6 @@ public class ConfigLink
       }
     }
 
-    File dir = new File("config/links"); //删除原有配置
-    if (dir.exists()) {
-      File[] fileList = dir.listFiles();
-      for (int i = 0; i < fileList.length; i++) {
-        LinkThread lt = (LinkThread) Application.linkGroup.get(fileList[i].getName());
-        if(lt!=null&&lt.isAlive())
-        lt.stopThread(); //停止链路线程
-        fileList[i].delete();
-      }
-      Application.links.clear();
-      Application.linkGroup.clear();
-    }
-
     Vector realData = new Vector(); //将表中的每一行数据转换成链路配置
     for (int i = 0; i < data.size(); i++) {
       Properties p = new Properties();
@@ -259,6 +246,19 @@ public class ConfigLink
       }
 
       realData.addElement(p);
+    }
+
+    File dir = new File("config/links"); //删除原有配置
+    if (dir.exists()) {
+      File[] fileList = dir.listFiles();
+      for (int i = 0; i < fileList.length; i++) {
+        LinkThread lt = (LinkThread) Application.linkGroup.get(fileList[i].getName());
+        if(lt!=null&&lt.isAlive())
+        lt.stopThread(); //停止链路线程
+        fileList[i].delete();
+      }
+      Application.links.clear();
+      Application.linkGroup.clear();
     }
 
     dir = new File("config/links");

@@ -155,6 +155,7 @@ public class CustomMenuBar extends JMenuBar implements ActionListener{
 				File destFile = chooser.getSelectedFile();
 				//备份目录
 				File srcFile = new File("config/");
+				data.removeAllElements();
 				result = backup(srcFile,destFile);
 				switch(result){
 					case 0:

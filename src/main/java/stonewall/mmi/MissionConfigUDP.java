@@ -451,7 +451,7 @@ public class MissionConfigUDP extends JDialog
 		/***
 		 * 刷新属于当前链路和目的文件夹的文件列表表
 		 */
-		DetailTable.refreshTable(LinkName, destPath,"files");
+		DetailTable.refreshTable(missionName, destPath,"files");
 		ReceiveFileTree.freshTree();
 
 

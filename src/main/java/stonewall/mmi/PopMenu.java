@@ -42,6 +42,7 @@ public class PopMenu extends JPopupMenu {
     jMenuItem3.setText("删除");
     jMenuItem8.setText("删除");
     if (object instanceof ReceiveFileTree) {
+      this.add(jMenuItem1);
     }
     else if (object instanceof LocalFileTree) {
       this.add(jMenuItem2);
@@ -147,7 +148,7 @@ public class PopMenu extends JPopupMenu {
             }
             else if (grand instanceof NetTreeNode) {
               String ip = ((ComputerTreeNode)theNode).getUserObject().toString();
-              MissionOperation.deleteMissionByDestIP(ip);
+              MissionOperation.deleteMission(ip);
             }
           }
         }
@@ -170,13 +171,14 @@ public class PopMenu extends JPopupMenu {
               ComputerTreeNode p=(ComputerTreeNode)((DefaultMutableTreeNode)theNode).getParent();
               String destIP = p.getUserObject().toString();
               String destPath=((PathTreeNode)theNode).getUserObject().toString();
-              MissionOperation.deleteMissionByDestIPAndDestPath(destIP,destPath);
+              MissionOperation.deleteLink(destPath,destIP);
             }
           }
           ((PathTreeNode)theNode).removeAllChildren();
           model.removeNodeFromParent((PathTreeNode)theNode);
         }
         DetailTable.clearTable();
+        ReceiveFileTree.freshTree();
       }
     }
   }

@@ -254,6 +254,7 @@ public class AddOnSend extends Thread_MotherThread {
 	@Override
 	public void setLinkNames(String linkNames) {
 		LinkNames = linkNames;
+		links = linkNames.split(",");
 	}
 
 	private void setRunning(boolean isRunning) {

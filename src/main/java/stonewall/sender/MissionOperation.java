@@ -136,13 +136,8 @@ public class MissionOperation {
             return false;
         }
         else{
-            if(linkNames.contains(linkName))
-                // 如果link在第一个，则去掉前面的link和后面的','
-                // 否则去掉前面的',link'
-                if(linkNames.indexOf(linkName)==0)  
-                    linkNames=linkNames.replaceFirst(linkName,"");
-                else
-                    linkNames=linkNames.replaceFirst(","+linkName,"");
+            // 两端补','后去掉',link,'，只去掉整个链路名（Link-1不会误删Link-10的一部分）
+            linkNames=(","+linkNames+",").replace(","+linkName+",",",");
             if(linkNames.startsWith(","))
                 linkNames=linkNames.substring(1);
             if(linkNames.endsWith(","))

@@ -1,0 +1,74 @@
+package tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import myca.P12FileUtil;
+import myca.X509CertUtil;
+import standin.DeviceReceiver;
+import stonewall.TestHome;
+import stonewall.datasource.TunnelData;
+import stonewall.mmi.LoginFrame;
+import stonewall.runApps.Application;
+
+/** Job 9: the RSA key negotiation with the isolation device (the stand-in). */
+public class CreateTunnelThreadTest
+{
+	@Test(timeout = 60000)
+	public void negotiatesAKeyAndFailsWithAWrongDeviceCertificate() throws Exception
+	{
+		TestHome.reset();
+		TestHome.login();
+		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
+		int devPort = freePort();
+		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", freePort(), "received");
+		device.start();
+		try
+		{
+			Application.TunnelLocalPort = freePort();
+			int localPort = Application.TunnelLocalPort;
+			TunnelData good = tunnel("T1", devPort, "device.pem");
+			assertTrue(new CreateTunnelThread("T1", "T1").createTunnel());
+			assertNotNull(good.getKey());
+			// the device cannot read a request encrypted for another certificate and does not answer
+			TunnelData wrong = tunnel("T2", devPort, "sender.pem");
+			assertFalse(new CreateTunnelThread("T2", "T2").createTunnel());
+			assertNull(wrong.getKey());
+			assertEquals("the local negotiation port is given back", localPort, Application.TunnelLocalPort);
+		}
+		finally
+		{
+			device.close();
+		}
+	}
+
+	/** As Application.loadTunnels builds it from config/tunnel/. */
+	private static TunnelData tunnel(String name, int devPort, String certPath)
+	{
+		TunnelData td = new TunnelData(name);
+		td.setDevIP("127.0.0.1");
+		td.setDevPort(String.valueOf(devPort));
+		td.setDevCertPath(certPath);
+		td.setPrivateKey(LoginFrame.getPrivateKey());
+		td.setFileNumberOfEachTunnel(100);
+		Application.tunnels.put(name, td);
+		return td;
+	}
+
+	static int freePort() throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+}
