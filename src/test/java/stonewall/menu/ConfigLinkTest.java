@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
 
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
@@ -19,7 +15,7 @@ import mylib.IPField;
 
 import org.junit.Test;
 
-import stonewall.Dialogs;
+import stonewall.DialogDriver;
 import stonewall.TestHome;
 import stonewall.datasource.TunnelData;
 import stonewall.runApps.Application;
@@ -34,12 +30,13 @@ public class ConfigLinkTest
 		TestHome.reset();
 		Application.tunnels.put("T1", new TunnelData("T1"));
 		ConfigLink dialog = open();
+		DefaultTableModel model = model(dialog);
 		SwingUtilities.invokeAndWait(() -> {
 			dialog.jButton_add_actionPerformed(null);
 			dialog.jButton_add_actionPerformed(null);
-			model(dialog).setValueAt(new IPField("127.0.0.1"), 0, 1);
+			model.setValueAt(new IPField("127.0.0.1"), 0, 1);
 		});
-		assertEquals("操作成功！", press(dialog, "提示"));
+		assertEquals("操作成功！", press(dialog));
 		String[] names = new File("config/links").list();
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "Link-1", "Link-2" }, names);
@@ -49,11 +46,12 @@ public class ConfigLinkTest
 		assertTrue(link1.isAlive() && Application.linkGroup.get("Link-2").isAlive());
 
 		ConfigLink again = open();
+		DefaultTableModel model2 = model(again);
 		SwingUtilities.invokeAndWait(() -> {
 			again.jButton_add_actionPerformed(null);
-			model(again).setValueAt(new NumTextField(""), 2, 2);
+			model2.setValueAt(new NumTextField(""), 2, 2);
 		});
-		assertEquals("对不起，您还有未填信息项！", press(again, "警告"));
+		assertEquals("对不起，您还有未填信息项！", press(again));
 		SwingUtilities.invokeAndWait(() -> again.jButton_cancel_actionPerformed(null));
 		assertEquals(2, new File("config/links").list().length);
 		assertEquals(2, Application.links.size());
@@ -67,32 +65,18 @@ public class ConfigLinkTest
 	private static ConfigLink open() throws Exception
 	{
 		SwingUtilities.invokeLater(() -> new ConfigLink(null, "配置链路信息", true));
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w instanceof ConfigLink && w.isShowing())
-					return (ConfigLink) w;
-		throw new AssertionError("no links dialog");
+		return DialogDriver.find(ConfigLink.class);
 	}
 
-	/** Presses 保存 and answers the message box titled title. */
-	private static Object press(ConfigLink dialog, String title) throws Exception
+	/** Presses 保存 and answers the message box. */
+	private static Object press(ConfigLink dialog) throws Exception
 	{
-		FutureTask<Object> box = Dialogs.answer(title, JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> dialog.jButton_sava_actionPerformed(null));
-		return box.get();
+		SwingUtilities.invokeLater(() -> dialog.jButton_sava_actionPerformed(null));
+		return DialogDriver.ok();
 	}
 
-	private static DefaultTableModel model(ConfigLink dialog)
+	private static DefaultTableModel model(ConfigLink dialog) throws Exception
 	{
-		try
-		{
-			Field f = ConfigLink.class.getDeclaredField("tableModel");
-			f.setAccessible(true);
-			return (DefaultTableModel) f.get(dialog);
-		}
-		catch (ReflectiveOperationException ex)
-		{
-			throw new IllegalStateException(ex);
-		}
+		return DialogDriver.member(dialog, "tableModel");
 	}
 }

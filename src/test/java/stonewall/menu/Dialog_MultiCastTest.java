@@ -3,7 +3,6 @@ package stonewall.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,11 +12,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import stonewall.DialogDriver;
 import stonewall.TestHome;
 import stonewall.multicast.Thread_MultiCastThread;
 import stonewall.multicast.Thread_UpReport;
@@ -47,8 +46,7 @@ public class Dialog_MultiCastTest
 			d[0].jTextField_port.setText(String.valueOf(syslog.getLocalPort()));
 		});
 		SwingUtilities.invokeLater(() -> d[0].jButton_ok_actionPerformed(null));
-		for (int i = 0; i < 100 && !closeDialog("提示"); i++)  // 操作成功！
-			Thread.sleep(100);
+		assertEquals("操作成功！", DialogDriver.ok());
 		assertEquals("true", TestHome.load("config/MultiCastOption.txt").getProperty("isSyslogUsed"));
 
 		// the program's threads, and a running mission with two pending text files and a binary one
@@ -86,16 +84,5 @@ public class Dialog_MultiCastTest
 		String report = new String(dp.getData(), 0, dp.getLength(), "UTF-8");
 		assertTrue(report, report.endsWith("不允许发送二进制文件"));
 		syslog.close();
-	}
-
-	static boolean closeDialog(String title) throws Exception
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-			{
-				SwingUtilities.invokeAndWait(w::dispose);
-				return true;
-			}
-		return false;
 	}
 }

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Properties;
-import java.util.concurrent.FutureTask;
 
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-import stonewall.Dialogs;
+import stonewall.DialogDriver;
 import stonewall.TestHome;
 import stonewall.datasource.LinkData;
 import stonewall.datasource.SendMessage;
@@ -41,14 +39,14 @@ public class MissionConfigUDPTest
 			table[0] = new DetailTable();
 			dialog[0] = new MissionConfigUDP(null, "任务设定UDP", true, new SendMessage("", "7777", "", local));
 		});
-		assertEquals("警告!任务名不能为空,请填写!", ok(dialog[0], "警告"));
+		assertEquals("警告!任务名不能为空,请填写!", ok(dialog[0]));
 		assertFalse(new File("config/missions").exists());
 
 		field(dialog[0], "jTextField_mName").setText("m1");
 		field(dialog[0], "jTextField_path").setText("/in/m1");
 		field(dialog[0], "jTextField_notSend").setText("notsend");
 		SwingUtilities.invokeAndWait(() -> dialog[0].jButton_add_actionPerformed(null));
-		assertEquals("操作成功！", ok(dialog[0], "提示"));
+		assertEquals("操作成功！", ok(dialog[0]));
 		Properties p = MissionOperation.loadMission("m1");
 		assertEquals("L1", p.getProperty("LinkNames"));
 		assertEquals(local.getAbsolutePath(), p.getProperty("LocalPath"));
@@ -59,17 +57,14 @@ public class MissionConfigUDPTest
 		Application.threadGroup.get("m1").stopThread();
 	}
 
-	private static Object ok(MissionConfigUDP dialog, String title) throws Exception
+	private static Object ok(MissionConfigUDP dialog) throws Exception
 	{
-		FutureTask<Object> box = Dialogs.answer(title, JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> dialog.jButton_ok_actionPerformed(null));
-		return box.get();
+		SwingUtilities.invokeLater(() -> dialog.jButton_ok_actionPerformed(null));
+		return DialogDriver.ok();
 	}
 
 	private static JTextField field(Object o, String name) throws Exception
 	{
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (JTextField) f.get(o);
+		return DialogDriver.member(o, name);
 	}
 }
