@@ -34,7 +34,7 @@ public class TrayIconPopupSimpleItem implements TrayIconPopupItem
 
 	public MenuItem makeMenuItem()
 	{
-		final String text = dropShortcutMark(label);
+		final String text = label.replace("&", "");  // '&'标记Windows菜单的快捷字母
 		MenuItem item = new MenuItem(text);
 		if (isDefault)
 			item.setFont(new Font(Font.DIALOG, Font.BOLD, 12));
@@ -49,30 +49,5 @@ public class TrayIconPopupSimpleItem implements TrayIconPopupItem
 			}
 		});
 		return item;
-	}
-
-	/**
-	 * 去掉Windows菜单快捷字母的标记'&'("&&"表示'&'本身)
-	 */
-	private static String dropShortcutMark(String label)
-	{
-		if (label == null)
-			return "";
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < label.length(); i++)
-		{
-			char c = label.charAt(i);
-			if (c == '&')
-			{
-				if (i + 1 < label.length() && label.charAt(i + 1) == '&')
-				{
-					sb.append('&');
-					i++;
-				}
-				continue;
-			}
-			sb.append(c);
-		}
-		return sb.toString();
 	}
 }
