@@ -6,25 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import myca.P12FileUtil;
 import myca.X509CertUtil;
 import standin.DeviceReceiver;
+import stonewall.DialogDriver;
 import stonewall.TestHome;
 import stonewall.datasource.TunnelData;
+import stonewall.menu.ConfigEncryptTunnel;
 import stonewall.mmi.LoginFrame;
 import stonewall.runApps.Application;
 
-/** Job 9: the RSA key negotiation with the isolation device (the stand-in). */
+/** Job 9: the RSA key negotiation with the isolation device (the stand-in); the tunnel dialog refuses a blank field. */
 public class CreateTunnelThreadTest
 {
 	@Test(timeout = 60000)
-	public void negotiatesAKeyAndFailsWithAWrongDeviceCertificate() throws Exception
+	public void negotiatesAKeyAndFailsWithAWrongDeviceCertificateAndABlankField() throws Exception
 	{
 		TestHome.reset();
 		TestHome.login();
@@ -44,6 +49,18 @@ public class CreateTunnelThreadTest
 			assertFalse(new CreateTunnelThread("T2", "T2").createTunnel());
 			assertNull(wrong.getKey());
 			assertEquals("the local negotiation port is given back", localPort, Application.TunnelLocalPort);
+
+			// 配置加密隧道: a new tunnel with no certificate path is refused and the saved tunnels stay
+			new File("config/tunnel").mkdirs();
+			for (String name : new String[] { "Tunnel-1", "Tunnel-2" })
+				Files.write(Paths.get("config/tunnel/" + name), ("TunnelName=" + name + "\nDevIP=127.0.0.1\nDevPort=" + devPort + "\nDevCertPath=device.pem\nNumberOfFiles=0\n").getBytes());
+			SwingUtilities.invokeLater(() -> new ConfigEncryptTunnel(null, "配置加密隧道", true));
+			ConfigEncryptTunnel dialog = DialogDriver.find(ConfigEncryptTunnel.class);
+			DialogDriver.click(dialog, "jButton_add");
+			DialogDriver.click(dialog, "jButton_sava");
+			assertEquals("对不起，您还有未填信息项！", DialogDriver.ok());
+			DialogDriver.close(dialog, "jButton_cancel");
+			assertEquals(2, new File("config/tunnel").list().length);
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 // Stand-in for the Windows-only com.jeans.trayicon library: the tray icon, handed on to
-// java.awt.SystemTray where the desktop has a tray, and doing nothing where it has none.
+// java.awt.SystemTray where the desktop has a tray, and doing nothing where it has none; the
+// Windows messages between running copies go over loopback, found by a file in the temp folder.
 package com.jeans.trayicon;
 
 import java.awt.AWTException;
@@ -15,6 +16,15 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,20 +167,72 @@ public class WindowsTrayIcon
 	}
 
 	/**
-	 * 向已运行的同名程序发消息; 没有这样的机制,总是答-1(没有其他实例)
+	 * 向已运行的同名程序发消息: 按临时目录中该名称的登记文件连到它在回环地址上的端口,
+	 * 送去param,返回它的回调的答复; 没有这样的程序(或它已结束)时返回-1
 	 */
 	public static int sendWindowsMessage(String name, int param)
 	{
-		return -1;
-	}
-
-	public static void initTrayIcon(String name)
-	{
-		appName = name;
+		try
+		{
+			int port = Integer.parseInt(new String(Files.readAllBytes(portFile(name))).trim());
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port))
+			{
+				socket.setSoTimeout(5000);
+				new DataOutputStream(socket.getOutputStream()).writeInt(param);
+				return new DataInputStream(socket.getInputStream()).readInt();
+			}
+		}
+		catch (IOException | NumberFormatException e)
+		{
+			return -1;
+		}
 	}
 
 	/**
-	 * 其他实例的消息无从到达,回调只是记下
+	 * 使本程序能以该名称被找到: 在回环地址上监听,端口记入临时目录中该名称的登记文件
+	 */
+	public static void initTrayIcon(String name)
+	{
+		appName = name;
+		try
+		{
+			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Files.write(portFile(name), String.valueOf(server.getLocalPort()).getBytes());
+			Thread listener = new Thread("WindowsMessage")
+			{
+				public void run()
+				{
+					while (true)
+					{
+						try (Socket socket = server.accept())
+						{
+							int param = new DataInputStream(socket.getInputStream()).readInt();
+							TrayIconCallback callback = messageCallback;
+							new DataOutputStream(socket.getOutputStream()).writeInt(callback == null ? 0 : callback.callback(param));
+						}
+						catch (IOException e)
+						{
+							System.out.println("WindowsMessage: " + e.getMessage());
+						}
+					}
+				}
+			};
+			listener.setDaemon(true);
+			listener.start();
+		}
+		catch (IOException e)
+		{
+			System.out.println("无法登记程序名称" + name + ": " + e.getMessage());
+		}
+	}
+
+	private static Path portFile(String name)
+	{
+		return Paths.get(System.getProperty("java.io.tmpdir"), name.replaceAll("[^A-Za-z0-9_-]", "_") + ".port");
+	}
+
+	/**
+	 * 回调答复其他实例发来的消息
 	 */
 	public static void setWindowsMessageCallback(TrayIconCallback callback)
 	{

@@ -104,11 +104,24 @@ public class TunnelData
 	}
 
 	/**
-	 * 当前密钥下通过的文件数是否已达到上限
+	 * 当前密钥下通过的文件数是否已达到上限,达到时将隧道置为未建立,由TunnelThread重新协商密钥
 	 */
-	public boolean hasFileNumberToMaxValue()
+	public synchronized boolean hasFileNumberToMaxValue()
 	{
-		return fileNumberOfEachTunnel > 0 && fileNumber >= fileNumberOfEachTunnel;
+		if (fileNumberOfEachTunnel > 0 && fileNumber >= fileNumberOfEachTunnel)
+		{
+			tunnelStatus = false;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 当前密钥下又通过了一个文件
+	 */
+	public synchronized void addFileNumber()
+	{
+		fileNumber++;
 	}
 
 	public byte[] getKey()
@@ -119,7 +132,7 @@ public class TunnelData
 	/**
 	 * 设置新的会话密钥，已通过的文件数重新计数
 	 */
-	public void setKey(byte[] key)
+	public synchronized void setKey(byte[] key)
 	{
 		this.key = key;
 		this.fileNumber = 0;

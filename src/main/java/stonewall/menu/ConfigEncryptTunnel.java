@@ -206,15 +206,7 @@ public class ConfigEncryptTunnel
     if ( (tce = jTable_info.getCellEditor()) != null) {
       tce.stopCellEditing(); //停止表格编辑，以接收表格中的数据
     }
-    File dir = new File("config/tunnel");
-    if (dir.exists()) {
-      File[] fileList = dir.listFiles();
-      for (int i = 0; i < fileList.length; i++) {
-        fileList[i].delete(); //将旧的隧道都删除
-      }
-    }
     Vector data = tableModel.getDataVector();
-    if (data.size() != 0) {
       //将隧道写入Properties中
       //在此先检查是否有重名的隧道名称 有则提示 不执行配置保存操作
       HashSet hs = new HashSet();
@@ -250,6 +242,14 @@ public class ConfigEncryptTunnel
         }
         realData.addElement(p);
       }
+    File dir = new File("config/tunnel");
+    if (dir.exists()) {
+      File[] fileList = dir.listFiles();
+      for (int i = 0; i < fileList.length; i++) {
+        fileList[i].delete(); //将旧的隧道都删除
+      }
+    }
+    if (data.size() != 0) {
       //到此已将隧道信息取出  下面将其写入配置文件
       dir = new File("config/tunnel");
       if (!dir.exists()) {

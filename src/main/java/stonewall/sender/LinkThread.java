@@ -189,6 +189,7 @@ public class LinkThread extends Thread
 								else
 								{
 									tempfile.delete();
+									td.addFileNumber();
 									ld.removeMission(temp);
 									AddOnSend.sendingVT.remove(tempfile+missionName);
 									errorTimes = 0;

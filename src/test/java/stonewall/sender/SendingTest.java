@@ -1,6 +1,7 @@
 package stonewall.sender;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,37 +31,13 @@ import tunnel.TunnelThread;
  */
 public class SendingTest
 {
+	static int devPort, recvPort;
+
 	@Test(timeout = 180000)
 	public void filesOfAMissionAreSentBackedUpAndRecorded() throws Exception
 	{
-		TestHome.reset();
-		TestHome.login();
-		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
-		int devPort = freePort(), recvPort = freePort();
-		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", recvPort, "received");
-		device.start();
-		Application.TunnelLocalPort = freePort();
-		new File("config/tunnel").mkdirs();
-		new File("config/links").mkdirs();
-		new File("out/sub").mkdirs();
-		write("config/tunnel/T1", "TunnelName=T1\nDevIP=127.0.0.1\nDevPort=" + devPort + "\nDevCertPath=device.pem\nNumberOfFiles=100\n");
-		write("config/links/L1", "LinkName=L1\nDestIP=127.0.0.1\nDestPort=" + recvPort + "\nTunnelName=T1\nStatus=true\nTestTime=1\n");
-		for (String loader : new String[] { "loadTunnels", "loadLinks" }) // as Application.main does
-		{
-			Method m = Application.class.getDeclaredMethod(loader);
-			m.setAccessible(true);
-			m.invoke(null);
-		}
-		new TunnelThread("TunnelThread").start();
-		new RecordOperation("RecordOperation").start();
-		new SystemLogThread("SystemLogThread").start();
+		DeviceReceiver device = startMission(0);
 		String out = new File("out").getAbsolutePath();
-		Properties mission = new Properties();
-		mission.load(new java.io.StringReader("MissionName=t\nLinkNames=L1\nDestPath=/in/t\nStatus=running\nBackupPath=backup\nNotSendPath=notsend\n"));
-		mission.setProperty("LocalPath", out);
-		MissionOperation.saveMission(mission);
-		new AddOnSend(mission).start();
-
 		String head = "<!System=test Version=1.0!>\r\n";
 		String big = head;
 		while (big.length() < 40000) // more than NumberForResponse(20) × 1432 bytes
@@ -94,14 +71,51 @@ public class SendingTest
 		device.start();
 		waitFor(() -> new File("received/in/t/again.txt").exists() && new File("backup/again.txt").exists());
 		device.close();
+		assertEquals("0 files per tunnel: one key for all", 1, read("log/administrator/system_" + day + ".log").split("生成隧道\\[T1\\]的传输加密密钥").length - 1);
 	}
 
-	private static void write(String fileName, String text) throws Exception
+	/**
+	 * Starts the stand-in, a tunnel passing numberOfFiles files under one key, a link and a running
+	 * mission on out/, with the threads Application.main starts for them.
+	 */
+	static DeviceReceiver startMission(int numberOfFiles) throws Exception
+	{
+		TestHome.reset();
+		TestHome.login();
+		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
+		devPort = freePort();
+		recvPort = freePort();
+		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", recvPort, "received");
+		device.start();
+		Application.TunnelLocalPort = freePort();
+		new File("config/tunnel").mkdirs();
+		new File("config/links").mkdirs();
+		new File("out/sub").mkdirs();
+		write("config/tunnel/T1", "TunnelName=T1\nDevIP=127.0.0.1\nDevPort=" + devPort + "\nDevCertPath=device.pem\nNumberOfFiles=" + numberOfFiles + "\n");
+		write("config/links/L1", "LinkName=L1\nDestIP=127.0.0.1\nDestPort=" + recvPort + "\nTunnelName=T1\nStatus=true\nTestTime=1\n");
+		for (String loader : new String[] { "loadTunnels", "loadLinks" }) // as Application.main does
+		{
+			Method m = Application.class.getDeclaredMethod(loader);
+			m.setAccessible(true);
+			m.invoke(null);
+		}
+		new TunnelThread("TunnelThread").start();
+		new RecordOperation("RecordOperation").start();
+		new SystemLogThread("SystemLogThread").start();
+		Properties mission = new Properties();
+		mission.load(new java.io.StringReader("MissionName=t\nLinkNames=L1\nDestPath=/in/t\nStatus=running\nBackupPath=backup\nNotSendPath=notsend\n"));
+		mission.setProperty("LocalPath", new File("out").getAbsolutePath());
+		MissionOperation.saveMission(mission);
+		new AddOnSend(mission).start();
+		return device;
+	}
+
+	static void write(String fileName, String text) throws Exception
 	{
 		Files.write(Paths.get(fileName), text.getBytes("GB2312"));
 	}
 
-	private static String read(String fileName)
+	static String read(String fileName)
 	{
 		try
 		{
@@ -113,7 +127,7 @@ public class SendingTest
 		}
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(200))
 			if (System.currentTimeMillis() > end)
