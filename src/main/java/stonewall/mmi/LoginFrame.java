@@ -137,7 +137,13 @@ public class LoginFrame extends JFrame {
       Application.p.setProperty("LastKeyPwd", new String(keyPwd));
       FileOutputStream fos = null;
       try {
-        fos = new FileOutputStream("config/setting.txt");
+        File setting = new File("config/setting.txt");
+        fos = new FileOutputStream(setting);
+        //文件中存有口令，只允许本用户读写
+        setting.setReadable(false, false);
+        setting.setWritable(false, false);
+        setting.setReadable(true, true);
+        setting.setWritable(true, true);
         Application.p.store(fos, "StoneWall2000 Option");
       }
       catch (IOException ex) {

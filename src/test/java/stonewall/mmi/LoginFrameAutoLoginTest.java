@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -18,7 +21,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.sender.UserEn;
 
-/** Job 2: with AutoLogin=true a login through the window saves the values the automatic login reads. */
+/** Job 2: with AutoLogin=true a login through the window saves the values the automatic login reads, in a file only its owner can read. */
 public class LoginFrameAutoLoginTest
 {
 	@Test
@@ -41,6 +44,7 @@ public class LoginFrameAutoLoginTest
 		Properties p = TestHome.load("config/setting.txt");
 		assertEquals("operator2 abcdefgh 12345678", p.getProperty("LastLoginName") + " " + p.getProperty("LastLoginPwd") + " " + p.getProperty("LastKeyPwd"));
 		assertNull(LoginFrame.login(p.getProperty("LastLoginName"), p.getProperty("LastLoginPwd").toCharArray(), p.getProperty("LastKeyPwd").toCharArray()));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File("config/setting.txt").toPath())));
 	}
 
 	static void components(Container parent, List<Component> found)
