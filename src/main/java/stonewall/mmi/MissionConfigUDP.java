@@ -352,7 +352,7 @@ public class MissionConfigUDP extends JDialog
 	{
 		String temp=jTextField_links.getText();
 		String item=(String)jComboBox_link.getSelectedItem();
-		if (temp.contains(item))
+		if ((","+temp+",").contains(","+item+","))//只比较整个链路名
 		{
 			ShowCustomDialog.showWarningMessage(this, "无法重复添加链路");
 		}
@@ -375,16 +375,10 @@ public class MissionConfigUDP extends JDialog
 		}
 		else
 		{
-			if (temp.contains(selectItem))
+			if ((","+temp+",").contains(","+selectItem+","))
 			{
-				if (temp.indexOf(selectItem)==0)
-				{
-					temp=temp.replaceFirst(selectItem, "");
-				}
-				else
-				{
-					temp=temp.replaceFirst(","+selectItem, "");
-				}
+				// 两端补','后去掉',link,'，只去掉整个链路名（L1不会误删L10的一部分）
+				temp=(","+temp+",").replace(","+selectItem+",", ",");
 			}
 		}
 		if (temp.startsWith(","))
@@ -535,7 +529,7 @@ public class MissionConfigUDP extends JDialog
 		{
 			isOK = false;
 			ShowCustomDialog.showWarningMessage(this, "警告！备份文件夹为空，请填写！");
-			jTextField_path.requestFocus();
+			jTextField_backup.requestFocus();
 			return;
 		}
 		else if (notSendPath.equals(""))
@@ -699,10 +693,6 @@ public class MissionConfigUDP extends JDialog
 			jTextField_backup.setText(selectedFile.getPath().replace('\\','/'));
 
 		}
-		else
-		{
-			jTextField_backup.setText("");
-		}
 	}
 	void jButton_notSend_actionPerformed(ActionEvent e)
 	{
@@ -717,10 +707,6 @@ public class MissionConfigUDP extends JDialog
 			File selectedFile = chooser.getSelectedFile();
 			jTextField_notSend.setText(selectedFile.getPath().replace('\\','/'));
 
-		}
-		else
-		{
-			jTextField_notSend.setText("");
 		}
 	}
 	public void itemStateChanged(ItemEvent e)
@@ -753,8 +739,9 @@ public class MissionConfigUDP extends JDialog
 		// check to see if the cursor is over
 		// this item in the drop down list
 		if (isSelected) {
-		jTextField_port.setText(Application.links.get(item).getDestPort());
-		jTextField_ip.setText(Application.links.get(item).getDestIP());
+		//IP和端口显示已选中的链路，而不是鼠标经过的链路
+		jTextField_port.setText(Application.links.get(com.getSelectedItem()).getDestPort());
+		jTextField_ip.setText(Application.links.get(com.getSelectedItem()).getDestIP());
 		
 		background = Color.BLUE;
 		foreground = Color.WHITE;
