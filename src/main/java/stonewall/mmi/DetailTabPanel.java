@@ -146,6 +146,7 @@ public class DetailTabPanel extends JTabbedPane {
                 }
             } catch (Exception ex) {
                 SystemLog.addSecurityLog("读取文件[" + file.getName() + "]出错!(" + ex.getMessage() + ")", ex, String.valueOf(0));
+                frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 return;
             } finally {
                 if (in != null) {
@@ -167,6 +168,7 @@ public class DetailTabPanel extends JTabbedPane {
                 in.read(oldByte);
             } catch (Exception ex) {
                 SystemLog.addSecurityLog("读取文件[" + file.getName() + "]出错!(" + ex.getMessage() + ")", ex, String.valueOf(0));
+                frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 return;
             } finally {
                 if (in != null) {

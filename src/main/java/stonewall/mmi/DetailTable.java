@@ -168,8 +168,10 @@ public class DetailTable extends JTable {
 				} catch (UnsupportedEncodingException ex) {
 					System.out.println("UnsupportedEncodingException:" + ex.toString());
 				}
-				localPath = localPath.replace('\\', '/');
-				destPath = destPath.replace('\\', '/');
+				if (localPath != null)
+					localPath = localPath.replace('\\', '/');
+				if (destPath != null)
+					destPath = destPath.replace('\\', '/');
 				
 				Vector data = new Vector();
 				data.addElement(missionName);
@@ -201,6 +203,7 @@ public class DetailTable extends JTable {
 					fis.close();
 				} catch (IOException ex) {// IO异常显示部异常信息
 		            System.out.println("IOException:" + ex.getMessage());
+		            return;
 				} finally {
 					if (fis != null) {
 						try {
@@ -299,8 +302,10 @@ public class DetailTable extends JTable {
 					} catch (UnsupportedEncodingException ex) {
 						System.out.println("UnsupportedEncodingException:" + ex.toString());
 					}
-					localPath = localPath.replace('\\', '/');
-					destPath = destPath.replace('\\', '/');
+					if (localPath != null)
+						localPath = localPath.replace('\\', '/');
+					if (destPath != null)
+						destPath = destPath.replace('\\', '/');
 					Vector data = new Vector();
 					data.addElement(missionName);
 					data.addElement(linkNames);
@@ -367,7 +372,7 @@ public class DetailTable extends JTable {
 		
 		pw = (pw < MIN_COLUMN_WIDTH) ? MIN_COLUMN_WIDTH : pw;
 		pw = (pw > MAX_COLUMN_WIDTH) ? MAX_COLUMN_WIDTH : pw;
-		return chw+chw;
+		return pw;
 	}
 
 	private int columnHeaderWidth(TableColumn col) {

@@ -236,17 +236,19 @@ public class SendFrame extends JFrame {
 
 	public static void freshText() {
 		DetailTabPanel.clearStatus();
-		int times = data_log.size();
-		for (int i = 0; i < times; i++) {
-			Vector row = (Vector) data_log.elementAt(0);
-			data_log.removeElementAt(0);
-			// 每条记录由名称、内容和类型3个部件构成
+		synchronized (data_log) {// 与appendStatus中的清空互斥
+			int times = data_log.size();
+			for (int i = 0; i < times; i++) {
+				Vector row = (Vector) data_log.elementAt(0);
+				data_log.removeElementAt(0);
+				// 每条记录由名称、内容和类型3个部件构成
 
-			String name = row.elementAt(0).toString();
-			String cont = row.elementAt(1).toString();
-			String typestr = row.elementAt(2).toString();
-			int type = Integer.parseInt(typestr);
-			DetailTabPanel.appendStatus(name, cont, type);
+				String name = row.elementAt(0).toString();
+				String cont = row.elementAt(1).toString();
+				String typestr = row.elementAt(2).toString();
+				int type = Integer.parseInt(typestr);
+				DetailTabPanel.appendStatus(name, cont, type);
+			}
 		}
 	}
 }
