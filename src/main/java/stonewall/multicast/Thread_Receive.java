@@ -71,10 +71,12 @@ public class Thread_Receive extends Thread {
 					DetailTabPanel.appendStatus(name, status, 3); 
 				SystemLog.addSecurityLog(status, ex, name);
 
-				continue;
+				break;
 			}
 
-			if (len == 0 || len == -1)
+			if (len == -1)
+				break;
+			if (len == 0)
 				continue;
 			
 			if(len != 11) {
@@ -147,7 +149,7 @@ public class Thread_Receive extends Thread {
 
 			String connect = Application.P_multiCast.getProperty("ConnectFlag");
 			byte response = RESULT_BUSY;
-			if(connect.equals("and")) {
+			if("and".equals(connect)) {
 				if(fileSize > fileSize_limit && fileNumber > fileNumber_limit)
 					response = this.RESULT_BUSY;
 				else
@@ -173,6 +175,10 @@ public class Thread_Receive extends Thread {
 
 		}
 
+		try {
+			socket.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	public int analyseDetectiveMessage(byte[] message) {

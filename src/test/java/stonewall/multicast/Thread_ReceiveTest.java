@@ -1,6 +1,7 @@
 package stonewall.multicast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,6 +52,25 @@ public class Thread_ReceiveTest
 		server.close();
 		String log = new String(Files.readAllBytes(new File("log/administrator").listFiles((dir, name) -> name.startsWith("error_"))[0].toPath()), "UTF-8");
 		assertTrue(log, log.contains("探测报文内容错误!") && log.contains("探测报文长度错误!"));
+	}
+
+	/** A peer that closes its end: the handler thread ends and closes its socket. */
+	@Test
+	public void endsAndClosesItsSocketWhenThePeerCloses() throws Exception
+	{
+		TestHome.reset();
+		ServerSocket server = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		client.setSoTimeout(1500);
+		Socket accepted = server.accept();
+		Thread_Receive handler = new Thread_Receive("并联通信处理线程", accepted);
+		handler.start();
+		assertEquals(0xff, ask(client, "or", PROBE));
+		client.close();
+		handler.join(3000);
+		assertFalse(handler.isAlive());
+		assertTrue(accepted.isClosed());
+		server.close();
 	}
 
 	static void mission(String name, final long size, final int number)
