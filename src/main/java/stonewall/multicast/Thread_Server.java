@@ -14,7 +14,7 @@ public class Thread_Server extends Thread {
 	private String name = null;
 	private int listenPort = 9999;
 	private ServerSocket recvServer = null;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	public Thread_Server(String name, int lp) {
 		super(name);
@@ -61,8 +61,9 @@ public class Thread_Server extends Thread {
 
 		Socket newSocket = null;
 		
-		while (isRunning) {
+		while (isRunning && recvServer != null) {
 			try {
+				newSocket = null;
 				newSocket = recvServer.accept();
 				newSocket.setTcpNoDelay(true);
 				newSocket.setSoTimeout(5000);
@@ -97,7 +98,8 @@ public class Thread_Server extends Thread {
 		isRunning = false;
 
 		try {
-			recvServer.close();
+			if (recvServer != null)
+				recvServer.close();
 		} catch (IOException ex) {
 			String status = "关闭并联通信监听线程出错！";
 			SystemLog.addSecurityLog(status, ex, name);

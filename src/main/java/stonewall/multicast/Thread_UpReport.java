@@ -12,7 +12,7 @@ import stonewall.sender.SystemLog;
 
 public class Thread_UpReport extends Thread{
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private String name = null;
 
 	public Thread_UpReport(String name){
@@ -39,7 +39,7 @@ public class Thread_UpReport extends Thread{
 				return;
 			}
 			
-			String isSyslog = Application.P_multiCast.getProperty("isSyslogUsed");
+			String isSyslog = Application.P_multiCast.getProperty("isSyslogUsed", "false");
 			if(isSyslog.equals("true") == false)
 				continue;
 
@@ -56,6 +56,7 @@ public class Thread_UpReport extends Thread{
 				System.out
 						.println("NumberFormatException:"
 								+ ex.getMessage());
+				continue;
 			}
 
 			InetSocketAddress sa = new InetSocketAddress(upReportIP,

@@ -20,6 +20,7 @@ import stonewall.DialogDriver;
 import stonewall.TestHome;
 import stonewall.multicast.Thread_MultiCastThread;
 import stonewall.multicast.Thread_UpReport;
+import stonewall.runApps.Application;
 import stonewall.sender.AddOnSend;
 
 /** Job 11: the options set in 配置并联通信 drive the probe listener and the syslog reports. */
@@ -66,23 +67,70 @@ public class Dialog_MultiCastTest
 		// "and": more than 0 MB and more than 1 file pending is busy (0x00), once the mission has counted them
 		int answer = -1;
 		for (int i = 0; i < 30 && answer != 0; i++)
-		{
-			Thread.sleep(300);
-			try (Socket s = new Socket("127.0.0.1", listenPort))
-			{
-				s.setSoTimeout(3000);
-				s.getOutputStream().write(new byte[] { (byte) 0xdc, (byte) 0xba, 1, 5, 0x53, 0x43, 0x4f, 0x55, 0x54, 0x2b, (byte) 0xa7 });
-				answer = s.getInputStream().read();
-			}
-			catch (Exception ex)
-			{
-			}
-		}
+			answer = probe(listenPort);
 		assertEquals(0, answer);
 		DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
 		syslog.receive(dp);
 		String report = new String(dp.getData(), 0, dp.getLength(), "UTF-8");
 		assertTrue(report, report.endsWith("不允许发送二进制文件"));
 		syslog.close();
+	}
+
+	/** A listen port already taken at start: once the port is changed (as the warning asks), the listener answers there. */
+	@Test
+	public void listensOnTheNewPortAfterATakenOne() throws Exception
+	{
+		TestHome.reset();
+		TestHome.login();
+		ServerSocket taken = new ServerSocket(0);
+		ServerSocket free = new ServerSocket(0);
+		int listenPort = free.getLocalPort();
+		free.close();
+		Application.P_multiCast.setProperty("ListenPort", String.valueOf(taken.getLocalPort()));
+		new Thread_MultiCastThread("Thread_MultiCastThread").start();
+		Thread.sleep(1500);
+		Application.P_multiCast.setProperty("ListenPort", String.valueOf(listenPort));  // as 配置并联通信 sets it
+		int answer = -1;
+		for (int i = 0; i < 10 && answer == -1; i++)
+			answer = probe(listenPort);
+		assertEquals(0xff, answer);
+		taken.close();
+	}
+
+	/** A MultiCastOption.txt without isSyslogUsed: the reports go out once syslog is switched on. */
+	@Test
+	public void reportsOnceSyslogIsSwitchedOnWhereTheEntryWasMissing() throws Exception
+	{
+		TestHome.reset();
+		Application.P_multiCast.remove("isSyslogUsed");
+		DatagramSocket syslog = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+		syslog.setSoTimeout(15000);
+		new Thread_UpReport("Thread_UpReport").start();
+		Thread.sleep(6000);
+		Application.P_multiCast.setProperty("isSyslogUsed", "true");
+		Application.P_multiCast.setProperty("SyslogIP", "127.0.0.2");
+		Application.P_multiCast.setProperty("SyslogPort", String.valueOf(syslog.getLocalPort()));
+		Application.dataBuffer_UpReport.addElement("report");
+		DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
+		do
+			syslog.receive(dp);  // until this report, past any from the other case's mission
+		while (!"report".equals(new String(dp.getData(), 0, dp.getLength(), "UTF-8")));
+		syslog.close();
+	}
+
+	/** Sends one probe to the listener after 300 ms; its answer, or -1. */
+	static int probe(int listenPort) throws InterruptedException
+	{
+		Thread.sleep(300);
+		try (Socket s = new Socket("127.0.0.1", listenPort))
+		{
+			s.setSoTimeout(3000);
+			s.getOutputStream().write(new byte[] { (byte) 0xdc, (byte) 0xba, 1, 5, 0x53, 0x43, 0x4f, 0x55, 0x54, 0x2b, (byte) 0xa7 });
+			return s.getInputStream().read();
+		}
+		catch (Exception ex)
+		{
+			return -1;
+		}
 	}
 }
