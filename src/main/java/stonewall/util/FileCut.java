@@ -35,17 +35,22 @@ public class FileCut
                 System.out.println("文件" + file.getName() + "不存在" + e.getMessage());
                 return false;
             }
-            if (file.renameTo(file))
+            if (!file.renameTo(file))
             {
                 //说明此时文件正被其他进程使用，暂时无法对文件进行切割
                 System.out.println("文件正在被其他进程使用，暂时无法切割");
                 try
                 {
+                    fis.close();
                     Thread.sleep(100);
                 }
                 catch (InterruptedException e)
                 {
                     System.out.println(e.getMessage());
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
                 }
             }
             else
@@ -74,6 +79,14 @@ public class FileCut
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        try
+                        {
+                            fis.close();
+                        }
+                        catch (IOException e2)
+                        {
+                        }
+                        return false;
                     }
                 }
                 try

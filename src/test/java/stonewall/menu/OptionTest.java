@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import stonewall.TestHome;
 import stonewall.runApps.Application;
+import stonewall.util.FileCut;
 
 /** Job 8: 设定 > 系统选项 saves the options to config/setting.txt and to the running program. */
 public class OptionTest
@@ -38,6 +39,20 @@ public class OptionTest
 		assertEquals("false", saved.getProperty("EFileCheckFlag"));
 		assertEquals("true", saved.getProperty("AutoLogin"));
 		assertEquals("false", Application.p.getProperty("EFileCheckFlag"));
+	}
+
+	/** FileCut splits a file by LengthForCut into parts <file>`@^<mission>_<i>_<count> and removes the file. */
+	@Test(timeout = 10000)
+	public void cutsAFileByTheCutLength() throws Exception
+	{
+		TestHome.reset();
+		Application.p.setProperty("LengthForCut", "4");
+		File file = new File("big.txt");
+		Files.write(file.toPath(), "0123456789".getBytes());
+		assertTrue(FileCut.Cut(file, "M1"));
+		assertFalse(file.exists());
+		assertEquals("4567", new String(Files.readAllBytes(new File(file.getAbsolutePath() + "`@^M1_2_3").toPath())));
+		assertEquals("89", new String(Files.readAllBytes(new File(file.getAbsolutePath() + "`@^M1_3_3").toPath())));
 	}
 
 	/** An empty field, or a ticked box without its path, is refused and nothing is saved. */
