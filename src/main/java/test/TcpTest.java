@@ -46,6 +46,7 @@ public class TcpTest
       catch (IOException ex)
       {
          ex.printStackTrace();
+         return;
       }
 
       byte[] retPacket = new byte[10240];
