@@ -129,7 +129,7 @@ public class AddOnSend extends Thread_MotherThread {
 					SystemLog.addSecurityLog("线程休眠死亡!(" + ex.getMessage() + ")", ex, String.valueOf(0));
 					SystemLogThread.addLog("增量线程非法死亡:线程休眠死亡。",String.valueOf(0));
 					new AddOnSend(p).start();
-					break label1;
+					return;
 				}
 			}
 		} else {
@@ -262,9 +262,9 @@ public class AddOnSend extends Thread_MotherThread {
 	}
 
 	private int isTxt(File file) {
-		int fileLength = (int)file.length();
-		int result = fileLength / 65536;
-		int remain = fileLength % 65536;
+		long fileLength = file.length();
+		long result = fileLength / 65536;
+		int remain = (int)(fileLength % 65536);
 		byte[] resBytes = new byte[65536];
 		byte[] remBytes = new byte[remain];
 		FileInputStream reader = null;
@@ -381,6 +381,9 @@ public class AddOnSend extends Thread_MotherThread {
 		}
 		Vector container = new Vector();
 		File[] files = file.listFiles();
+		if (files == null) {
+			return new File[0];
+		}
 		for (int i = 0; i < files.length; ++i) {
 			if(!files[i].exists())
 				continue;
@@ -409,7 +412,7 @@ public class AddOnSend extends Thread_MotherThread {
 								SendFrame.appendStatus(this.missionName, this.status, 3);
 							}
 							SystemLogThread.addLog(this.status, this.missionName);
-							this.upReport = (SystemLogThread.getCurrentDate(0) + " " + file.getAbsolutePath() + " 文件正在被其他进程操作，暂时无法发送");
+							this.upReport = (SystemLogThread.getCurrentDate(0) + " " + files[i].getAbsolutePath() + " 文件正在被其他进程操作，暂时无法发送");
 							if (Application.multiCastFlag.equalsIgnoreCase("true"))
 							{
 								Application.dataBuffer_UpReport.addElement(this.upReport);
@@ -430,7 +433,7 @@ public class AddOnSend extends Thread_MotherThread {
 								SendFrame.appendStatus(this.missionName, this.status, 3);
 							}
 							SystemLogThread.addLog(this.status, this.missionName);
-							this.upReport = (SystemLogThread.getCurrentDate(0) + " " + file.getAbsolutePath() + " 文件正在被其他进程操作，暂时无法发送");
+							this.upReport = (SystemLogThread.getCurrentDate(0) + " " + files[i].getAbsolutePath() + " 文件正在被其他进程操作，暂时无法发送");
 							if (Application.multiCastFlag.equalsIgnoreCase("true"))
 							{
 								Application.dataBuffer_UpReport.addElement(this.upReport);
@@ -483,8 +486,9 @@ public class AddOnSend extends Thread_MotherThread {
 						String zeroString = "";
 						int size=0;
 						try{
-						FileInputStream fis = new FileInputStream(file);
+						FileInputStream fis = new FileInputStream(files[i]);
 						size = fis.available();
+						fis.close();
 						} catch (Exception e) {
 						}
 						
@@ -511,7 +515,7 @@ public class AddOnSend extends Thread_MotherThread {
 							SystemLogThread.addLog(this.status, this.missionName);
 							SystemLog.addSecurityLog(this.status, null,this.missionName);
 							this.upReport = (SystemLogThread.getCurrentDate(0) + " "
-									+ file.getAbsolutePath() + " 不允许发送二进制文件");
+									+ files[i].getAbsolutePath() + " 不允许发送二进制文件");
 							if (Application.multiCastFlag.equalsIgnoreCase("true"))
 							{
 								Application.dataBuffer_UpReport.addElement(this.upReport);
@@ -554,7 +558,7 @@ public class AddOnSend extends Thread_MotherThread {
 											this.missionName);
 									SystemLog.addSecurityLog(this.status, null,this.missionName);
 									this.upReport = (SystemLogThread.getCurrentDate(0)
-											+ " " + file.getAbsolutePath() + " 根据系统选项，文件不符合E语言规范");
+											+ " " + files[i].getAbsolutePath() + " 根据系统选项，文件不符合E语言规范");
 									
 									if (Application.multiCastFlag.equalsIgnoreCase("true"))
 									{

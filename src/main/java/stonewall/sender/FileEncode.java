@@ -135,7 +135,7 @@ public class FileEncode {
 				count++;
 				break;
 			case '/':
-				if(str.charAt(1) != '/') {
+				if(!str.startsWith("//")) {
 					
 					String status = "文件["+file.getName()+"] 进行E文本校验未通过，错误行:"+(i+1)+".该行头只有一个'/'.";
 					
@@ -167,7 +167,7 @@ public class FileEncode {
 				count++;
 				break;	
 			case '<':
-				if(str.charAt(1) == '!') {
+				if(str.startsWith("<!")) {
 					if(str.indexOf("!>") == -1) {
 						
 						String status = "文件["+file.getName()+"] 进行E文本校验未通过，错误行:"+(i+1)+".该行没有字符'!>'.";
@@ -181,7 +181,7 @@ public class FileEncode {
 					}
 					ehead = true;
 				}
-				else if(str.charAt(1) == '/') {
+				else if(str.startsWith("</")) {
 					if(str.indexOf(">") == -1) {
 						
 						String status = "文件["+file.getName()+"] 进行E文本校验未通过，错误行:"+(i+1)+".该行没有字符'>'.";
@@ -312,7 +312,7 @@ public class FileEncode {
 		for(int i=0;i<singlebyte.length;i++){
 			temp=singlebyte[i];
 			if(temp<0){//单字节byte与128比较时，如果小于0，则当成数值大于127的单字节byte（因byte和ASCII不同）							
-				if(temp==(byte)0xE4 && singlebyte[i-1]==(byte)0xA6){//防止乱码而特殊处理
+				if(temp==(byte)0xE4 && i>0 && singlebyte[i-1]==(byte)0xA6){//防止乱码而特殊处理
 					doublebyte[i+changetimes]=(byte)0xDE;
 					doublebyte[i+changetimes-1]=(byte)0xA3;
 				}else{

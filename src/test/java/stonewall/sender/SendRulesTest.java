@@ -1,10 +1,13 @@
 package stonewall.sender;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,7 +17,7 @@ import org.junit.Test;
 
 import stonewall.TestHome;
 
-/** The rules the sending rests on: the E-file check, a mission's link removal, the record file's name. */
+/** The rules the sending rests on: the E-file check, a mission's scan, a mission's link removal, the record file's name. */
 public class SendRulesTest
 {
 	@Test
@@ -24,10 +27,49 @@ public class SendRulesTest
 		assertTrue(e("<!System=S Version=1.0!>\n// note\n<T::a>\n@ id name\n# 1 x\n</T::a>\n"));
 		assertFalse("head", e("hello\n<T::a>\n</T::a>\n"));
 		assertFalse("single slash", e("<!S!>\n/ note\n"));
+		assertFalse("a line of one slash", e("<!S!>\n/\n"));
+		assertFalse("a line of one <", e("<!S!>\n<\n"));
 		assertFalse("no !>", e("<!System=S\n"));
 		assertFalse("block not closed", e("<!S!>\n<T::a>\n# 1 x\n"));
 		assertFalse("names not paired", e("<T::a>\n</T::b>\n"));
 		assertFalse("two $ lines in one block", e("<T::a>\n$ 1\n$ 2\n</T::a>\n"));
+	}
+
+	@Test
+	public void singleToDoubleTakesA0xE4FirstByte()
+	{
+		assertArrayEquals(new byte[] { (byte) 0xE4, (byte) 0xA3, (byte) 0xC1 }, FileEncode.singleToDouble(new byte[] { (byte) 0xE4, 'A' }));
+	}
+
+	/** A mission's scan: a folder gone while it runs is empty, a file over 2 GB is checked for binary bytes. */
+	@Test
+	public void scanTakesAGoneFolderAndAFileOver2GB() throws Exception
+	{
+		TestHome.reset();
+		Properties p = new Properties();
+		p.setProperty("MissionName", "m");
+		p.setProperty("LinkNames", "L1");
+		AddOnSend mission = new AddOnSend(p);
+		Method getFiles = AddOnSend.class.getDeclaredMethod("getFiles", File.class);
+		getFiles.setAccessible(true);
+		assertEquals(0, ((File[]) getFiles.invoke(mission, new File("gone"))).length);
+		File big = new File("big.txt");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw"))
+		{
+			f.write(1);
+			f.setLength((1L << 31) + 1); // sparse
+		}
+		Method isTxt = AddOnSend.class.getDeclaredMethod("isTxt", File.class);
+		isTxt.setAccessible(true);
+		try
+		{
+			assertEquals("binary", 1, isTxt.invoke(mission, big));
+		}
+		finally
+		{
+			big.delete();
+			MonitorThread.removeMission("m");
+		}
 	}
 
 	@Test
