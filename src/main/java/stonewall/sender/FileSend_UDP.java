@@ -197,6 +197,7 @@ public class FileSend_UDP {
 				Application.dataBuffer_UpReport.addElement(upReport);
 			}
 			sendOk = false;
+			ds.close();
 			return 6;
 		}
 		byte[] response = new byte[] { 1 };
@@ -216,6 +217,7 @@ public class FileSend_UDP {
 				if (Application.multiCastFlag.equalsIgnoreCase("true")) {
 					Application.dataBuffer_UpReport.addElement(upReport);
 				}
+				ds.close();
 				return 13;
 			}
 			try {
@@ -234,6 +236,7 @@ public class FileSend_UDP {
 					Application.dataBuffer_UpReport.addElement(upReport);
 				}
 				sendOk = false;
+				ds.close();
 				return 7;
 			}
 			// 验证收到的数据包是否合法
@@ -251,6 +254,7 @@ public class FileSend_UDP {
 					}
 					SystemLog.addSecurityLog(status, null, missionName);
 					sendOk = false;
+					ds.close();
 					return 22;
 				}
 				break;
@@ -597,11 +601,10 @@ public class FileSend_UDP {
 			e.printStackTrace();
 			return 23;
 		} finally {
+			/* 关闭UDP套接字和文件流 */
+			ds.close();
 			if (fis != null) {
 				try {
-					/* 关闭UDP套接字和文件流 */
-					ds.close();
-
 					fis.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();

@@ -236,6 +236,7 @@ public class FileSend_UDP_package {
           Application.dataBuffer_UpReport.addElement(upReport);
         }
            sendOk = false;
+           ds.close();
            return 6;
        }
        // 接收响应帧,响应必须来自destIP和destPort
@@ -256,6 +257,7 @@ public class FileSend_UDP_package {
                   Application.dataBuffer_UpReport.addElement(upReport);
                 }
 
+                ds.close();
                 return 13;
            }
            try {
@@ -274,6 +276,7 @@ public class FileSend_UDP_package {
                  file.getAbsolutePath() + " 接收数据包出错"; //收件人数据上报
              Application.dataBuffer_UpReport.addElement(upReport);
                sendOk = false;
+               ds.close();
                return 7;
            }
            InetSocketAddress isa = (InetSocketAddress) receiveDP.getSocketAddress();
@@ -288,6 +291,7 @@ public class FileSend_UDP_package {
                  }
                  SystemLog.addSecurityLog(status, null, missionName); //安全日志
                  sendOk = false;
+                 ds.close();
                  return 22;
                }
                break;
@@ -462,7 +466,7 @@ public class FileSend_UDP_package {
                            currentTimeMillis());
                        long time = sendTime2.getTime() - sendTime.getTime();
                        double speed = (file.length() / 1024 * 1000) /
-                           time;
+                           Math.max(time, 1);
                        ds.close();
                        fis.close();
                        //发送成功
@@ -665,9 +669,9 @@ public class FileSend_UDP_package {
            return 23;
        }
        finally {
+           ds.close();
            if (fis != null) {
                try {
-                   ds.close();
                    fis.close();
 
                } catch (IOException e) {

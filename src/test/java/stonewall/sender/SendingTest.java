@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -72,6 +75,57 @@ public class SendingTest
 		waitFor(() -> new File("received/in/t/again.txt").exists() && new File("backup/again.txt").exists());
 		device.close();
 		assertEquals("0 files per tunnel: one key for all", 1, read("log/administrator/system_" + day + ".log").split("生成隧道\\[T1\\]的传输加密密钥").length - 1);
+	}
+
+	/** A receiving end that refuses the first frame: the file stays and no UDP socket is left open. */
+	@Test(timeout = 60000)
+	public void aRefusedFirstFrameLeavesNoSocketOpen() throws Exception
+	{
+		TestHome.reset();
+		write("a.txt", "<!S!>\n");
+		try (DatagramSocket end = new DatagramSocket(0))
+		{
+			Thread refuse = new Thread(() -> {
+				try
+				{
+					for (int i = 0; i < 2; i++)
+					{
+						DatagramPacket dp = new DatagramPacket(new byte[2048], 2048);
+						end.receive(dp);
+						end.send(new DatagramPacket(new byte[] { 0 }, 1, dp.getSocketAddress()));
+					}
+				}
+				catch (Exception ex)
+				{
+				}
+			});
+			refuse.start();
+			long before = sockets();
+			byte[] key = new byte[16];
+			String dir = new File("").getAbsolutePath();
+			assertEquals(22, new FileSend_UDP("t", "L1", "127.0.0.1", end.getLocalPort(), "/in", "backup", key, 20).send(new File("a.txt"), dir));
+			// this one waits 50 ms for the answer
+			assertTrue(new FileSend_UDP_package("t", "L1", "127.0.0.1", end.getLocalPort(), "/in", "backup", key, 20).send(new File("a.txt"), dir) != 0);
+			assertEquals(before, sockets());
+			assertTrue(new File("a.txt").exists());
+		}
+	}
+
+	private static long sockets() throws Exception
+	{
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				}
+				catch (Exception ex)
+				{
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/**
