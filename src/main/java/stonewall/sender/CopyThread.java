@@ -91,6 +91,9 @@ public class CopyThread extends Thread {
 		private void copyx( String srcPath, String desPath ) {
 			File src = new File( srcPath );
 			File[] files = src.listFiles();
+			if( files == null ) {
+				return;
+			}
 			
 			for(int i = 0; i < files.length; i++ ) {
 				

@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static stonewall.DialogDriver.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -51,6 +55,27 @@ public class BackupTest
 			Thread.sleep(20);
 		assertEquals("a", new String(Files.readAllBytes(new File("dst/a.txt").toPath())));
 		assertEquals("c", new String(Files.readAllBytes(new File("dst/c.txt").toPath())));
+	}
+
+	/** A scheduled copy of a folder that is gone leaves the copy thread running. */
+	@Test
+	public void copyOfAGoneFolderKeepsTheThread() throws Exception
+	{
+		TestHome.reset();
+		Vector<String> v = new Vector<>();
+		v.add(new File("gone").getAbsolutePath());
+		v.add(new File("dst").getAbsolutePath());
+		v.add(LocalTime.now().plusSeconds(1).format(DateTimeFormatter.ofPattern("HHmmss")));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("config/backup.dat")))
+		{
+			out.writeObject(v);
+		}
+		CopyThread copy = new CopyThread();
+		copy.setDaemon(true);
+		copy.start();
+		Thread.sleep(2500);
+		assertTrue(copy.isAlive());
+		new File("config/backup.dat").delete();
 	}
 
 	/** A schedule without its folders is refused; unticking the box ends the schedule. */
