@@ -137,7 +137,7 @@ public class LinkOperation
 						}
 					}
 					String MP = p.getProperty("LinkPriority");
-					if (MP.equals("0"))
+					if ("0".equals(MP))
 					{
 						String LinkName = p.getProperty("LinkName");
 						ts.add(LinkName);
@@ -187,13 +187,15 @@ public class LinkOperation
 	{
 		System.out.println("*******" + Application.links.size() + "*******");
 		Properties p = LinkOperation.loadLink(LinkName);
-		p.setProperty("Status",status);
+		if(p != null)
+			p.setProperty("Status",status);
 
 		if(status.equals("false"))
 		{
 			System.out.println(LinkName + "stop thread!!!!!!");
 			System.out.println(Application.linkGroup.containsKey(LinkName));
-			((LinkThread)Application.linkGroup.get(LinkName)).stopThread();
+			if(Application.linkGroup.containsKey(LinkName))
+				((LinkThread)Application.linkGroup.get(LinkName)).stopThread();
 		}
 		else
 		{
@@ -208,7 +210,8 @@ public class LinkOperation
 				Application.linkGroup.put(LinkName,linkthread);
 			}
 		}
-		saveLink(p);
+		if(p != null)
+			saveLink(p);
 	}
 	
 	public static void updateBackupLinkName(String LinkName,String backupLinkName)

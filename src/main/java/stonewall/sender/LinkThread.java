@@ -37,9 +37,9 @@ public class LinkThread extends Thread
 	 */
 	public String status = "";
 	
-	private static byte[] KEY = null;
+	private byte[] KEY = null;
 	
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	private int res_times = 5;
 
@@ -249,12 +249,12 @@ public class LinkThread extends Thread
 		this.isRunning = isRunning;
 	}
 	
-	public static byte[] getKEY()
+	public byte[] getKEY()
 	{
 		return KEY;
 	}
 
-	public static void setKEY(byte[] kEY)
+	public void setKEY(byte[] kEY)
 	{
 		KEY = kEY;
 	}

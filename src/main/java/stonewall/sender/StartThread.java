@@ -67,9 +67,12 @@ public class StartThread extends Thread{
 				   System.out.println("UnsupportedEncodingException:"+ex.toString());
 			   }
 			   
-			   localPath = localPath.replace('\\','/');
-			   destPath = destPath.replace('\\','/');
-			   backupPath = backupPath.replace('\\','/');
+			   if(localPath != null)
+				   p.setProperty("LocalPath", localPath.replace('\\','/'));
+			   if(destPath != null)
+				   p.setProperty("DestPath", destPath.replace('\\','/'));
+			   if(backupPath != null)
+				   p.setProperty("BackupPath", backupPath.replace('\\','/'));
 			
 			if(p.getProperty("Status").equals("running")){
 				aos = new AddOnSend(p);
