@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -66,6 +70,51 @@ public class CreateTunnelThreadTest
 		{
 			device.close();
 		}
+	}
+
+	/** 删除 removes only the rows last clicked, once; saving with no tunnel left drops them from the running program too. */
+	@Test(timeout = 60000)
+	public void deletesTheClickedTunnelsOnceAndSavingNoneDropsThemAll() throws Exception
+	{
+		TestHome.reset();
+		new File("config/tunnel").mkdirs();
+		for (String name : new String[] { "Tunnel-1", "Tunnel-2", "Tunnel-3" })
+		{
+			Files.write(Paths.get("config/tunnel/" + name), ("TunnelName=" + name + "\nDevIP=127.0.0.1\nDevPort=9000\nDevCertPath=device.pem\nNumberOfFiles=100\n").getBytes());
+			Application.tunnels.put(name, new TunnelData(name));
+		}
+		SwingUtilities.invokeLater(() -> new ConfigEncryptTunnel(null, "配置加密隧道", true));
+		ConfigEncryptTunnel dialog = DialogDriver.find(ConfigEncryptTunnel.class);
+		JTable table = DialogDriver.member(dialog, "jTable_info");
+		clickFirstRow(table);
+		DialogDriver.click(dialog, "jButton_del");
+		DialogDriver.answer(JOptionPane.YES_OPTION);
+		DialogDriver.click(dialog, "jButton_del");
+		SwingUtilities.invokeAndWait(() -> {});
+		for (Window w : Window.getWindows())
+			assertFalse("删除 asks again with no row clicked", w.isShowing() && DialogDriver.search(w, JOptionPane.class) != null);
+		assertEquals("Tunnel-2", table.getValueAt(0, 0));
+		for (int rows = 2; rows > 0; rows--)
+		{
+			clickFirstRow(table);
+			DialogDriver.click(dialog, "jButton_del");
+			DialogDriver.answer(JOptionPane.YES_OPTION);
+		}
+		DialogDriver.click(dialog, "jButton_sava");
+		assertEquals("操作成功！", DialogDriver.ok());
+		assertEquals(0, new File("config/tunnel").list().length);
+		assertTrue(Application.tunnels.isEmpty());
+	}
+
+	/** Selects the first row and tells the dialog, as a mouse press on the table does. */
+	private static void clickFirstRow(final JTable table) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			for (MouseListener l : table.getMouseListeners())
+				if (l.getClass().getName().startsWith(ConfigEncryptTunnel.class.getName() + "$"))
+					l.mousePressed(null);
+		});
 	}
 
 	/** As Application.loadTunnels builds it from config/tunnel/. */

@@ -197,6 +197,7 @@ public class ConfigEncryptTunnel
         for (int i = 0; i < selectedRows.length; i++) {
           tableModel.removeRow(selectedRows[i] - i); //每删除一行，索引会减一。这可以保证所有选中的行能正确删除
         }
+        selectedRows = null; //已删除的行不能再次删除，需重新选择
       }
     }
   }
@@ -243,12 +244,6 @@ public class ConfigEncryptTunnel
         realData.addElement(p);
       }
     File dir = new File("config/tunnel");
-    if (dir.exists()) {
-      File[] fileList = dir.listFiles();
-      for (int i = 0; i < fileList.length; i++) {
-        fileList[i].delete(); //将旧的隧道都删除
-      }
-    }
     if (data.size() != 0) {
       //到此已将隧道信息取出  下面将其写入配置文件
       dir = new File("config/tunnel");
@@ -280,6 +275,15 @@ public class ConfigEncryptTunnel
           }
         }
       }
+    }
+    if (dir.exists()) {
+      File[] fileList = dir.listFiles();
+      for (int i = 0; i < fileList.length; i++) {
+        if (!hs.contains(fileList[i].getName())) {
+          fileList[i].delete(); //新的隧道都已写入，再将已删除的旧隧道删除
+        }
+      }
+    }
       Application.tunnels.clear(); //先清空加密隧道的缓存
       //重新加载隧道的信息到内存中
       synchronized (Application.tunnels) {
@@ -336,7 +340,6 @@ public class ConfigEncryptTunnel
           }
         }
       }
-    }
     ShowCustomDialog.showMessageDialog(this, "操作成功！");
 
     dispose();
@@ -362,7 +365,7 @@ public class ConfigEncryptTunnel
         }
         catch (IOException ex) {
           System.out.println("IOException:" + ex.getMessage());
-          return null;
+          continue;
         }
         finally {
 
@@ -746,9 +749,6 @@ public class ConfigEncryptTunnel
         File file = chooser.getSelectedFile();
         String fileName = file.getAbsolutePath().replace('\\', '/');
         field.setText(fileName);
-      }
-      else {
-        field.setText("");
       }
     }
 
