@@ -194,6 +194,7 @@ public class ConfigLink
               toString();
           tableModel.removeRow(selectedRows[ (i)] - i);
         }
+        selectedRows = null; //已删除的行不能再次删除，需重新选择
       }
     }
   }
@@ -248,20 +249,7 @@ public class ConfigLink
       realData.addElement(p);
     }
 
-    File dir = new File("config/links"); //删除原有配置
-    if (dir.exists()) {
-      File[] fileList = dir.listFiles();
-      for (int i = 0; i < fileList.length; i++) {
-        LinkThread lt = (LinkThread) Application.linkGroup.get(fileList[i].getName());
-        if(lt!=null&&lt.isAlive())
-        lt.stopThread(); //停止链路线程
-        fileList[i].delete();
-      }
-      Application.links.clear();
-      Application.linkGroup.clear();
-    }
-
-    dir = new File("config/links");
+    File dir = new File("config/links");
     if (!dir.exists()) {
       dir.mkdirs();
     }
@@ -290,6 +278,20 @@ public class ConfigLink
           fos = null;
         }
       }
+    }
+
+    dir = new File("config/links"); //新的配置都已写入，再删除已删除的原有配置
+    if (dir.exists()) {
+      File[] fileList = dir.listFiles();
+      for (int i = 0; i < fileList.length; i++) {
+        LinkThread lt = (LinkThread) Application.linkGroup.get(fileList[i].getName());
+        if(lt!=null&&lt.isAlive())
+        lt.stopThread(); //停止链路线程
+        if (!hs.contains(fileList[i].getName()))
+        fileList[i].delete();
+      }
+      Application.links.clear();
+      Application.linkGroup.clear();
     }
     /**
      * 加载链路信息
@@ -368,7 +370,7 @@ public class ConfigLink
         }
         catch (IOException ex) {
           System.out.println("IOException:" + ex.getMessage());
-          return null;
+          continue;
         }
         finally {
           if (fis != null) {

@@ -2,12 +2,17 @@ package stonewall.menu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
@@ -59,6 +64,66 @@ public class ConfigLinkTest
 		assertTrue(link1.isAlive());
 		for (LinkThread t : new java.util.ArrayList<LinkThread>(Application.linkGroup.values()))
 			t.stopThread();
+	}
+
+	/** 删除 removes only the rows last clicked, once; a second 删除 with no row clicked asks nothing and removes nothing. */
+	@Test(timeout = 60000)
+	public void deletesTheClickedLinksOnce() throws Exception
+	{
+		TestHome.reset();
+		Application.tunnels.put("T1", new TunnelData("T1"));
+		ConfigLink dialog = open();
+		DefaultTableModel model = model(dialog);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 3; i++)
+				dialog.jButton_add_actionPerformed(null);
+		});
+		JTable table = DialogDriver.member(dialog, "jTable_info");
+		clickFirstRow(table);
+		DialogDriver.click(dialog, "jButton_del");
+		DialogDriver.answer(JOptionPane.YES_OPTION);
+		DialogDriver.click(dialog, "jButton_del");
+		SwingUtilities.invokeAndWait(() -> {});
+		for (Window w : Window.getWindows())
+			assertFalse("删除 asks again with no row clicked", w.isShowing() && DialogDriver.search(w, JOptionPane.class) != null);
+		assertEquals(2, model.getRowCount());
+		assertEquals("Link-2", model.getValueAt(0, 0));
+		DialogDriver.close(dialog, "jButton_cancel");
+	}
+
+	/** A link file that cannot be read hides only itself; a save that cannot write a file keeps the saved links running. */
+	@Test(timeout = 60000)
+	public void anUnreadableOrUnwritableLinkFileKeepsTheOtherLinks() throws Exception
+	{
+		TestHome.reset();
+		Application.tunnels.put("T1", new TunnelData("T1"));
+		ConfigLink dialog = open();
+		SwingUtilities.invokeAndWait(() -> dialog.jButton_add_actionPerformed(null));
+		assertEquals("操作成功！", press(dialog));
+		LinkThread link1 = Application.linkGroup.get("Link-1");
+		new File("config/links/Link-2/x").mkdirs(); // a folder where a link file belongs: it can be neither read nor written
+
+		ConfigLink again = open();
+		DefaultTableModel model = model(again);
+		assertEquals(1, model.getRowCount());
+		SwingUtilities.invokeAndWait(() -> again.jButton_add_actionPerformed(null));
+		assertEquals("保存链路信息失败！请重试！", press(again));
+		DialogDriver.close(again, "jButton_cancel");
+		assertTrue(new File("config/links/Link-1").isFile());
+		assertSame(link1, Application.linkGroup.get("Link-1"));
+		assertEquals(1, Application.links.size());
+		link1.stopThread();
+	}
+
+	/** Selects the first row and tells the dialog, as a mouse press on the table does. */
+	private static void clickFirstRow(final JTable table) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			for (MouseListener l : table.getMouseListeners())
+				if (l.getClass().getName().startsWith(ConfigLink.class.getName() + "$"))
+					l.mousePressed(null);
+		});
 	}
 
 	/** Opens the dialog as the menu does (it is modal) and hands it back once it shows. */
