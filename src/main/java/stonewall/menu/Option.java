@@ -219,6 +219,7 @@ public class Option extends JDialog implements ActionListener {
       p.put("EFileCheckFlag", "true");
       p.put("BinaryFileFlag", "false");
       p.put("NumberForResponse", "20");
+      Application.p = p; //系统从此使用这些默认选项
       FileOutputStream fos = null;
       try {
         fos = new FileOutputStream(file);
@@ -247,7 +248,7 @@ public class Option extends JDialog implements ActionListener {
       jTextField_logPath.setEnabled(false);
       jButton_logPath.setEnabled(false);
       jTextField_forcut.setText("4399104");
-      jCheckBox_autoLogin.setSelected(false);
+      jCheckBox_autoLogin.setSelected(true);
       jCheckBox_kill.setSelected(false);
       jTextField_killPath.setText("");
       jTextField_killPath.setEnabled(false);
@@ -354,9 +355,6 @@ public class Option extends JDialog implements ActionListener {
         selectedFile = chooser.getSelectedFile();
         jTextField_killPath.setText(selectedFile.getPath().replace('\\', '/'));
       }
-      else {
-        jTextField_killPath.setText("");
-      }
     }
     else if (str.equals("浏览")) { //保存日志的路径
       chooser.setDialogTitle("选择日志保存路径");
@@ -366,9 +364,6 @@ public class Option extends JDialog implements ActionListener {
       if (result == JFileChooser.APPROVE_OPTION) {
         selectedFile = chooser.getSelectedFile();
         jTextField_logPath.setText(selectedFile.getPath().replace('\\', '/'));
-      }
-      else {
-        jTextField_logPath.setText("");
       }
     }
     else if (str.equals("确定")) { //确定

@@ -40,6 +40,21 @@ public class OptionTest
 		assertEquals("false", Application.p.getProperty("EFileCheckFlag"));
 	}
 
+	/** With no config/setting.txt loaded, 确定 saves the default options and the program uses them. */
+	@Test
+	public void savesTheDefaultsWhenNoOptionsAreLoaded() throws Exception
+	{
+		TestHome.reset();
+		new File("config/setting.txt").delete();
+		Application.p = null;
+		async(() -> new Option(null, "系统选项", true));
+		Option d = find(Option.class);
+		click(d, "jButton_ok");
+		assertEquals("操作成功！", ok());
+		assertEquals("30", TestHome.load("config/setting.txt").getProperty("LogRemainTime"));
+		assertEquals("30", Application.p.getProperty("LogRemainTime"));
+	}
+
 	/** An empty field, or a ticked box without its path, is refused and nothing is saved. */
 	@Test
 	public void refusesMissingValues() throws Exception
