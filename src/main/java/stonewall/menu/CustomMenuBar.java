@@ -266,7 +266,10 @@ public class CustomMenuBar extends JMenuBar implements ActionListener{
 					data.addElement(temp);
 				}else{
 					File newDir = new File(srcDir, files[i].getName());
-					backup(newDir,destDir);
+					int subResult = backup(newDir,destDir);
+					if(subResult != 0){
+						return subResult;
+					}
 				}
 			}
 			//将数据输出到文件

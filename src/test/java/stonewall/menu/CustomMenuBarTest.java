@@ -71,4 +71,15 @@ public class CustomMenuBarTest
 		assertEquals(2, menu.resume(new File("evil.bak")));
 		assertFalse(new File("outside.txt").exists());
 	}
+
+	/** A file in a subfolder of config/ that cannot be read fails the backup instead of leaving it out. */
+	@Test
+	public void aSubfolderFileThatCannotBeReadFailsTheBackup() throws Exception
+	{
+		TestHome.reset();
+		new File("config/missions").mkdirs();
+		Files.createSymbolicLink(new File("config/missions/m1").toPath(), new File("gone").getAbsoluteFile().toPath());
+		new File("dest").mkdir();
+		assertNotEquals(0, menu.backup(new File("config/"), new File("dest")));
+	}
 }
