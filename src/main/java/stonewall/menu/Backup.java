@@ -176,10 +176,8 @@ public class Backup
           vector = (Vector) ois.readObject();
         }
         catch (java.io.IOException e) {
-          return;
         }
         catch (java.lang.ClassNotFoundException e) {
-          return;
         }
         finally {
           if (ois != null) {

@@ -67,7 +67,9 @@ public class Dialog_MultiCast
     try {
       setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       jbInit();
-      pack();
+      if (isDisplayable()) { //模态对话框关闭后不再重新打包
+        pack();
+      }
     }
     catch (Exception exception) {
       exception.printStackTrace();

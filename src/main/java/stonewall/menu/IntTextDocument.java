@@ -7,7 +7,7 @@ import javax.swing.text.PlainDocument;
 class IntTextDocument
     extends PlainDocument {
 
-  // Accepts only letters, digits and '_', and nothing past offset 32.
+  // Accepts only letters, digits and '_', and at most 32 characters.
   public void insertString(int offs, String str, AttributeSet attr) throws
       BadLocationException {
 
@@ -24,7 +24,7 @@ class IntTextDocument
 
       }
 
-      if (offs > 32) {
+      if (getLength() + str.length() > 32) {
         return;
       }
     }

@@ -229,7 +229,7 @@ public class OutputP12FileDialog
       }
       else if (selectedFile.isFile()) {
         int dot = tmp.lastIndexOf(".");
-        String head = dot != -1 ? tmp.substring(0, dot) : tmp;
+        String head = dot > tmp.lastIndexOf("/") ? tmp.substring(0, dot) : tmp;
         tmp = head + expansion;
       }
       else {
