@@ -6,11 +6,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import myca.TriDES;
 
@@ -114,9 +118,10 @@ public class UserEn
         Properties info = loadInformation();
         if(info == null)
         {
+            if(new File(USER_FILE).exists()) return false;     //用户文件读不出, 不能覆盖其中的用户
             info = new Properties();
         }
-        String result = UserEn.digest(password);
+        String result = UserEn.digest(password, TriDES.getRandom(16));
         info.put(userName, result);
         return saveInformation(info);
     }
@@ -185,7 +190,9 @@ public class UserEn
                 return 1;
             }
             String password = info.getProperty(operatorID);
-            String digest = UserEn.digest(new String(operatorKey));
+            int salt = password.indexOf('$');   //无'$'的为旧的不加盐MD5摘要
+            String digest = salt < 0 ? UserEn.digest(new String(operatorKey))
+                    : UserEn.digest(new String(operatorKey), Base64.altBase64ToByteArray(password.substring(0, salt)));
             if(password.equals(digest))
             {
                 return 0;
@@ -198,7 +205,7 @@ public class UserEn
         else return 1;              
     }
 
-	//MessageDigest
+	//MessageDigest: 旧的不加盐MD5摘要, 校验已有的用户用
 	public static String digest(String message)
 	{
 		MessageDigest md = null;
@@ -220,6 +227,22 @@ public class UserEn
             return Base64.byteArrayToAltBase64(result);
 		}
 		return null;
+	}
+
+	//加盐的口令摘要(PBKDF2), 保存为 盐$摘要
+	public static String digest(String message, byte[] salt)
+	{
+		try
+		{
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+			byte[] result = factory.generateSecret(new PBEKeySpec(message.toCharArray(), salt, 100000, 256)).getEncoded();
+			return Base64.byteArrayToAltBase64(salt) + "$" + Base64.byteArrayToAltBase64(result);
+		}
+		catch(GeneralSecurityException ex)
+		{
+			System.out.println("GeneralSecurityException:" +ex.toString());
+			return null;
+		}
 	}
 
     ////////////////////////// TriDES 加密/解密////////////////////////////

@@ -4,6 +4,13 @@ import static org.junit.Assert.*;
 import static stonewall.DialogDriver.*;
 
 import java.awt.Window;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Properties;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -72,5 +79,37 @@ public class UserManagerTest
 		close(d, "jButton2");
 		assertFalse(UserEn.delete("op1", "wrong"));
 		assertEquals(0, UserEn.verifyPassword("op1", "pw1".toCharArray()));
+	}
+
+	/** Passwords are kept salted; an entry of the earlier unsalted form in an existing user.dat still logs in. */
+	@Test
+	public void passwordsAreSaltedAndEarlierEntriesStillVerify() throws Exception
+	{
+		TestHome.reset();
+		UserEn.addItem("op1", "pw1");
+		UserEn.addItem("op2", "pw1");
+		Properties info = UserEn.loadInformation();
+		assertNotEquals(info.getProperty("op1"), info.getProperty("op2"));
+		info.put("old", UserEn.digest("pw3"));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("config/user.dat")))
+		{
+			out.writeObject(info);
+		}
+		assertEquals(0, UserEn.verifyPassword("old", "pw3".toCharArray()));
+		assertEquals(2, UserEn.verifyPassword("old", "pw1".toCharArray()));
+		assertEquals(0, UserEn.verifyPassword("op2", "pw1".toCharArray()));
+	}
+
+	/** A user.dat that cannot be read (cut short) is not overwritten when an operator is added. */
+	@Test
+	public void anUnreadableUserFileIsNotOverwritten() throws Exception
+	{
+		TestHome.reset();
+		UserEn.addItem("op1", "pw1");
+		Path file = Paths.get("config/user.dat");
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(file), 40);
+		Files.write(file, cut);
+		assertFalse(UserEn.addItem("op2", "pw2"));
+		assertArrayEquals(cut, Files.readAllBytes(file));
 	}
 }
