@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.crypto.Cipher;
 
@@ -28,19 +29,23 @@ public class CreateTunnelThread {
 
     private TunnelData td = null;
     private String missionName = null;
+    private static HashSet<Integer> freedPorts = new HashSet<Integer>();   //已归还但其上仍有端口在用
 
     public CreateTunnelThread(String tunnelName, String missionName) {
         td = (TunnelData) Application.tunnels.get(tunnelName);
         this.missionName = missionName;
     }
     
-    private synchronized int getLocalPort(){
+    private static synchronized int getLocalPort(){
         int localPort = Application.TunnelLocalPort++;
         return localPort;
     }
     
-    private synchronized void freeLocalPort(){
-        Application.TunnelLocalPort--;
+    private static synchronized void freeLocalPort(int localPort){
+        freedPorts.add(localPort);
+        while (freedPorts.remove(Application.TunnelLocalPort - 1)) {
+            Application.TunnelLocalPort--;
+        }
     }
 
     public boolean createTunnel() {
@@ -54,12 +59,11 @@ public class CreateTunnelThread {
         SystemLogThread.addLog(message, missionName);
         InetSocketAddress sa = new InetSocketAddress(ip, port);
         DatagramSocket ds = null;
+        int localPort = getLocalPort();
         try {
-            ds = new DatagramSocket(getLocalPort());
+            ds = new DatagramSocket(localPort);
             ds.setSoTimeout(5000);
         } catch (SocketException ex) {
-            freeLocalPort();
-
             message = "无法启动密钥协商的UDP监听！";
             if (Application.hasWin) SendFrame.appendStatus(missionName, message, 3);
             SystemLogThread.addLog(message, missionName);
@@ -67,6 +71,7 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
+            freeLocalPort(localPort);
             return false;
         }
 
@@ -79,15 +84,13 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
-            freeLocalPort();
+            freeLocalPort(localPort);
             return false;
         }
         try {
             DatagramPacket sendDP = new DatagramPacket(request, request.length, sa);
             ds.send(sendDP);
         } catch (IOException ex) {
-            freeLocalPort();
-
             message = "发送密钥协商的请求包出错！";
             if (Application.hasWin) SendFrame.appendStatus(missionName, message, 3);
             SystemLogThread.addLog(message, missionName);
@@ -95,6 +98,7 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
+            freeLocalPort(localPort);
             return false;
         }
 
@@ -106,8 +110,6 @@ public class CreateTunnelThread {
         try {
             ds.receive(receiveDP);
         } catch (IOException ex) {
-            freeLocalPort();
-
             message = "接收密钥协商的应答包出错！";
             if (Application.hasWin) SendFrame.appendStatus(missionName, message, 3);
             SystemLogThread.addLog(message, missionName);
@@ -115,15 +117,16 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
+            freeLocalPort(localPort);
             return false;
         }
-        response = receiveDP.getData();
+        response = Arrays.copyOf(receiveDP.getData(), receiveDP.getLength());
         byte[] R2 = analyseResponsePackage(response, certPath);
         if (R2 == null) {
             if (ds != null) {
                 ds.close();
             }
-            freeLocalPort();
+            freeLocalPort(localPort);
             return false;
         }
         if (Application.DEBUG) {
@@ -143,15 +146,13 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
-            freeLocalPort();
+            freeLocalPort(localPort);
             return false;
         }
         try {
             DatagramPacket confirmDP = new DatagramPacket(confirm, confirm.length, sa);
             ds.send(confirmDP);
         } catch (IOException ex) {
-            freeLocalPort();
-
             message = "发送密钥协商的确认包出错！";
             if (Application.hasWin) SendFrame.appendStatus(missionName, message, 3);
             SystemLogThread.addLog(message, missionName);
@@ -159,17 +160,16 @@ public class CreateTunnelThread {
             if (ds != null) {
                 ds.close();
             }
+            freeLocalPort(localPort);
             return false;
         }
 
-        if (Application.p.getProperty("TunnelFlag").equalsIgnoreCase("true")) {
+        if (Application.p.getProperty("TunnelFlag", "true").equalsIgnoreCase("true")) {
             response = new byte[20];
             receiveDP = new DatagramPacket(response, response.length);
             try {
                 ds.receive(receiveDP);
             } catch (IOException ex) {
-                freeLocalPort();
-
                 message = "接收隔离设备返回的密钥协商的确认包出错！";
                 if (Application.hasWin) SendFrame.appendStatus(missionName, message, 3);
                 SystemLogThread.addLog(message, missionName);
@@ -177,6 +177,7 @@ public class CreateTunnelThread {
                 if (ds != null) {
                     ds.close();
                 }
+                freeLocalPort(localPort);
                 return false;
             }
             response = receiveDP.getData();
@@ -188,7 +189,7 @@ public class CreateTunnelThread {
                 if (ds != null) {
                     ds.close();
                 }
-                freeLocalPort();
+                freeLocalPort(localPort);
                 return false;
             }
         }
@@ -198,8 +199,8 @@ public class CreateTunnelThread {
         SystemLogThread.addLog(message, String.valueOf(0));
         td.setKey(key);
         
-        freeLocalPort();
         ds.close();
+        freeLocalPort(localPort);
         return true;
     }
 

@@ -68,6 +68,41 @@ public class CreateTunnelThreadTest
 		}
 	}
 
+	/** Two negotiations under way: the lower port given back first is not handed out again while the higher is in use. */
+	@Test(timeout = 60000)
+	public void aPortGivenBackOutOfTurnIsNotHandedOutWhileAHigherOneIsInUse() throws Exception
+	{
+		TestHome.reset();
+		TestHome.login();
+		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
+		int devPort = freePort();
+		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", freePort(), "received");
+		device.start();
+		try
+		{
+			Application.TunnelLocalPort = freePort();
+			int localPort = Application.TunnelLocalPort;
+			tunnel("T1", devPort, "device.pem");
+			tunnel("T2", devPort, "sender.pem"); // the device does not answer: each waits out its 5 s
+			tunnel("T3", devPort, "sender.pem");
+			Thread first = new Thread(() -> new CreateTunnelThread("T2", "T2").createTunnel());
+			Thread second = new Thread(() -> new CreateTunnelThread("T3", "T3").createTunnel());
+			first.start();
+			Thread.sleep(1000);
+			second.start();
+			first.join();
+			assertTrue("the second still holds its port", second.isAlive());
+			boolean third = new CreateTunnelThread("T1", "T1").createTunnel();
+			second.join();
+			assertTrue("a port still in use is not handed out", third);
+			assertEquals(localPort, Application.TunnelLocalPort);
+		}
+		finally
+		{
+			device.close();
+		}
+	}
+
 	/** As Application.loadTunnels builds it from config/tunnel/. */
 	private static TunnelData tunnel(String name, int devPort, String certPath)
 	{
