@@ -49,7 +49,7 @@ public class RecordOperation extends Thread {
      */
     public static void addRecord(RecordData item) {
         if (recordLog.size() > 1000) {
-            recordLog.removeAllElements();
+            recordLog.setSize(1);   //保留队首：写记录线程可能正在写它
         }
         recordLog.addElement(item);
     }

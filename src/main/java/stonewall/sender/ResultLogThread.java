@@ -18,7 +18,7 @@ public class ResultLogThread extends Thread {
 
 	
 	
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	File file = null;
 	
@@ -63,7 +63,7 @@ public class ResultLogThread extends Thread {
 				
 
 				
-				for(int i=0;i<vt_size;i++){
+				for(int i=0;i<vt_size && !system_vt.isEmpty();i++){	//addLog可能已截短队列
 					
 
 					int result = (Integer)system_vt.elementAt(0);
@@ -236,13 +236,13 @@ public class ResultLogThread extends Thread {
 	
 	
 	//加入日志
-	public static void addLog(String missionName,int result){
+	public static synchronized void addLog(String missionName,int result){
 
 		if(logTable.containsKey(missionName)){
 			
 			if(((Vector)logTable.get(missionName)).size()>1000){
 				synchronized(logTable){
-					((Vector)logTable.get(missionName)).removeAllElements();
+					((Vector)logTable.get(missionName)).setSize(1);	//保留队首：写日志线程可能正在写它
 				}
 			}
 			

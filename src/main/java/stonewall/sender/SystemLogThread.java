@@ -15,7 +15,7 @@ import stonewall.runApps.Application;
 
 public class SystemLogThread extends Thread 
 {
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	File file = new File("log/" + LoginFrame.getUserName() + "/" + "system_" + getCurrentDate(1)
 			+ ".log");
 	File dir = new File("log/" + LoginFrame.getUserName() + "/");
@@ -162,7 +162,7 @@ public class SystemLogThread extends Thread
 	}
 	
 	//添加日志到日志队列中
-	public static void addLog(String log,String missionName)
+	public static synchronized void addLog(String log,String missionName)
 	{
 		if(logTable.containsKey(missionName))
 		{
@@ -170,7 +170,7 @@ public class SystemLogThread extends Thread
 			{
 				synchronized(logTable)
 				{
-					logTable.get(missionName).removeAllElements();
+					logTable.get(missionName).setSize(1);	//保留队首：写日志线程可能正在写它
 				}
 			}
 			logTable.get(missionName).add(log); 

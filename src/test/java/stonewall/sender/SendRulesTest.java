@@ -58,6 +58,33 @@ public class SendRulesTest
 		assertFalse(record.exists());
 	}
 
+	/** Past 1000 queued records the queue is cut short: a record added while the writer is saving one is still saved. */
+	@Test(timeout = 60000)
+	public void aRecordAddedToAFullQueueIsSaved() throws Exception
+	{
+		TestHome.reset();
+		RecordOperation writer = new RecordOperation("RecordOperation");
+		for (int i = 0; i <= 1001; i++)
+		{
+			RecordData item = new RecordData();
+			item.recordData(i < 1001 ? "10.0.0.1" : "10.0.0.2", 7777, "D:/in/a/", "/tmp/out/", "a.txt", 5, new Date(), new Date(), "发送成功");
+			if (i < 1001)
+				RecordOperation.addRecord(item);
+			else
+				synchronized (RecordOperation.class) // the writer waits inside saving the first record
+				{
+					writer.start();
+					while (writer.getState() != Thread.State.BLOCKED)
+						Thread.sleep(1);
+					RecordOperation.addRecord(item);
+				}
+		}
+		File record = new File("record/10.0.0.2/D_in_a_/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".lob");
+		for (int i = 0; i < 50 && !record.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(record.exists());
+	}
+
 	private static boolean e(String text) throws Exception
 	{
 		File file = new File("e.txt");
