@@ -31,7 +31,11 @@ public class GetPublicKey
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");   
         keyPair = kpg.generateKeyPair();   
         } catch (NoSuchProviderException e) {
+        	System.out.println("NoSuchProviderException:" + e.getMessage());
+        	return;
         } catch (NoSuchAlgorithmException e) {
+        	System.out.println("NoSuchAlgorithmException:" + e.getMessage());
+        	return;
         }   
 		PublicKey puk = keyPair.getPublic();
 		PrivateKey prk = keyPair.getPrivate();

@@ -89,14 +89,15 @@ public class LoadCipherPVKey {
 					primeExponent1, 0, 64);
 			System.arraycopy(result, (4 + 128 + 128 + 128 + 64 + 64 + 64 + 64),
 					coefficient, 0, 64);
-			BigInteger Bmodulus = new BigInteger(modulus);
-			BigInteger Bexponent = new BigInteger(exponent);
-			BigInteger BPVexponent = new BigInteger(PVexponent);
-			BigInteger Bprime0 = new BigInteger(prime0);
-			BigInteger Bprime1 = new BigInteger(prime1);
-			BigInteger BprimeExponent0 = new BigInteger(primeExponent0);
-			BigInteger BprimeExponent1 = new BigInteger(primeExponent1);
-			BigInteger Bcoefficient = new BigInteger(coefficient);
+			//各分量为无符号大端整数
+			BigInteger Bmodulus = new BigInteger(1, modulus);
+			BigInteger Bexponent = new BigInteger(1, exponent);
+			BigInteger BPVexponent = new BigInteger(1, PVexponent);
+			BigInteger Bprime0 = new BigInteger(1, prime0);
+			BigInteger Bprime1 = new BigInteger(1, prime1);
+			BigInteger BprimeExponent0 = new BigInteger(1, primeExponent0);
+			BigInteger BprimeExponent1 = new BigInteger(1, primeExponent1);
+			BigInteger Bcoefficient = new BigInteger(1, coefficient);
 			RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(Bmodulus,
 					Bexponent, BPVexponent, Bprime0, Bprime1, BprimeExponent0,
 					BprimeExponent1, Bcoefficient);
