@@ -3,11 +3,13 @@ package stonewall;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseListener;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -102,5 +104,17 @@ public class DialogDriver
 		click(owner, button);
 		for (int i = 0; i < 500 && owner.isShowing(); i++)
 			Thread.sleep(20);
+	}
+	/** Selects the table's first row and tells the dialog, as a mouse press on the table does. */
+	public static void clickFirstRow(Object owner, String table) throws Exception
+	{
+		final JTable t = member(owner, table);
+		final String listener = owner.getClass().getName() + "$";
+		SwingUtilities.invokeAndWait(() -> {
+			t.setRowSelectionInterval(0, 0);
+			for (MouseListener l : t.getMouseListeners())
+				if (l.getClass().getName().startsWith(listener))
+					l.mousePressed(null);
+		});
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.MouseListener;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
@@ -35,15 +34,9 @@ public class CreateTunnelThreadTest
 	@Test(timeout = 60000)
 	public void negotiatesAKeyAndFailsWithAWrongDeviceCertificateAndABlankField() throws Exception
 	{
-		TestHome.reset();
-		TestHome.login();
-		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
-		int devPort = freePort();
-		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", freePort(), "received");
-		device.start();
+		DeviceReceiver device = startDevice();
 		try
 		{
-			Application.TunnelLocalPort = freePort();
 			int localPort = Application.TunnelLocalPort;
 			TunnelData good = tunnel("T1", devPort, "device.pem");
 			assertTrue(new CreateTunnelThread("T1", "T1").createTunnel());
@@ -86,7 +79,7 @@ public class CreateTunnelThreadTest
 		SwingUtilities.invokeLater(() -> new ConfigEncryptTunnel(null, "配置加密隧道", true));
 		ConfigEncryptTunnel dialog = DialogDriver.find(ConfigEncryptTunnel.class);
 		JTable table = DialogDriver.member(dialog, "jTable_info");
-		clickFirstRow(table);
+		DialogDriver.clickFirstRow(dialog, "jTable_info");
 		DialogDriver.click(dialog, "jButton_del");
 		DialogDriver.answer(JOptionPane.YES_OPTION);
 		DialogDriver.click(dialog, "jButton_del");
@@ -96,7 +89,7 @@ public class CreateTunnelThreadTest
 		assertEquals("Tunnel-2", table.getValueAt(0, 0));
 		for (int rows = 2; rows > 0; rows--)
 		{
-			clickFirstRow(table);
+			DialogDriver.clickFirstRow(dialog, "jTable_info");
 			DialogDriver.click(dialog, "jButton_del");
 			DialogDriver.answer(JOptionPane.YES_OPTION);
 		}
@@ -106,30 +99,13 @@ public class CreateTunnelThreadTest
 		assertTrue(Application.tunnels.isEmpty());
 	}
 
-	/** Selects the first row and tells the dialog, as a mouse press on the table does. */
-	private static void clickFirstRow(final JTable table) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> {
-			table.setRowSelectionInterval(0, 0);
-			for (MouseListener l : table.getMouseListeners())
-				if (l.getClass().getName().startsWith(ConfigEncryptTunnel.class.getName() + "$"))
-					l.mousePressed(null);
-		});
-	}
-
 	/** Two negotiations under way: the lower port given back first is not handed out again while the higher is in use. */
 	@Test(timeout = 60000)
 	public void aPortGivenBackOutOfTurnIsNotHandedOutWhileAHigherOneIsInUse() throws Exception
 	{
-		TestHome.reset();
-		TestHome.login();
-		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
-		int devPort = freePort();
-		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", freePort(), "received");
-		device.start();
+		DeviceReceiver device = startDevice();
 		try
 		{
-			Application.TunnelLocalPort = freePort();
 			int localPort = Application.TunnelLocalPort;
 			tunnel("T1", devPort, "device.pem");
 			tunnel("T2", devPort, "sender.pem"); // the device does not answer: each waits out its 5 s
@@ -150,6 +126,21 @@ public class CreateTunnelThreadTest
 		{
 			device.close();
 		}
+	}
+
+	static int devPort;
+
+	/** Logs in, then starts the stand-in device with the sender's certificate, on free ports. */
+	private static DeviceReceiver startDevice() throws Exception
+	{
+		TestHome.reset();
+		TestHome.login();
+		Files.write(Paths.get("sender.pem"), X509CertUtil.getCertEncodedPem(P12FileUtil.p12ToX509(TestHome.PASSWORD.toCharArray())).getBytes());
+		devPort = freePort();
+		DeviceReceiver device = new DeviceReceiver(devPort, "device.pem", "sender.pem", freePort(), "received");
+		device.start();
+		Application.TunnelLocalPort = freePort();
+		return device;
 	}
 
 	/** As Application.loadTunnels builds it from config/tunnel/. */

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.MouseListener;
 import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JOptionPane;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
@@ -78,8 +76,7 @@ public class ConfigLinkTest
 			for (int i = 0; i < 3; i++)
 				dialog.jButton_add_actionPerformed(null);
 		});
-		JTable table = DialogDriver.member(dialog, "jTable_info");
-		clickFirstRow(table);
+		DialogDriver.clickFirstRow(dialog, "jTable_info");
 		DialogDriver.click(dialog, "jButton_del");
 		DialogDriver.answer(JOptionPane.YES_OPTION);
 		DialogDriver.click(dialog, "jButton_del");
@@ -113,17 +110,6 @@ public class ConfigLinkTest
 		assertSame(link1, Application.linkGroup.get("Link-1"));
 		assertEquals(1, Application.links.size());
 		link1.stopThread();
-	}
-
-	/** Selects the first row and tells the dialog, as a mouse press on the table does. */
-	private static void clickFirstRow(final JTable table) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> {
-			table.setRowSelectionInterval(0, 0);
-			for (MouseListener l : table.getMouseListeners())
-				if (l.getClass().getName().startsWith(ConfigLink.class.getName() + "$"))
-					l.mousePressed(null);
-		});
 	}
 
 	/** Opens the dialog as the menu does (it is modal) and hands it back once it shows. */
