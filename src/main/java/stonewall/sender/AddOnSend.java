@@ -62,8 +62,7 @@ public class AddOnSend extends Thread_MotherThread {
 		}
 		File file = new File(this.localPath);
 		if (file.exists()) {
-			label1: while (this.isRunning) {
-				int i = count % 50;
+			while (this.isRunning) {
 				if (count % 600 == 0) {
 					count = 0;
 					System.out.println("<--增量线程("+missionName+")--"+new Date(System.currentTimeMillis())+"-->");
@@ -375,9 +374,9 @@ public class AddOnSend extends Thread_MotherThread {
 			return new File[0];
 		}
 		if (file.isFile()) {
-			File[] result2 = new File[1];
-			result2[0] = file;
-			return result2;
+			File[] result = new File[1];
+			result[0] = file;
+			return result;
 		}
 		Vector container = new Vector();
 		File[] files = file.listFiles();
@@ -498,8 +497,8 @@ public class AddOnSend extends Thread_MotherThread {
 							.equalsIgnoreCase("false"))
 							&& (isTxt(files[i]) == 1)) {
 						if (files[i].exists()) {
-							boolean moveResult2 = moveFile(files[i], notSend);
-							if (moveResult2) {
+							boolean moveResult = moveFile(files[i], notSend);
+							if (moveResult) {
 								this.status = ("文件[" + files[i].getName() + "]"
 										+ "是二进制文件，不允许发送！文件备份至" + notSend
 										+ "成功");
@@ -539,9 +538,9 @@ public class AddOnSend extends Thread_MotherThread {
 									SendFrame.appendStatus(missionName, status, 5);
 								if (!FileEncode.check_E_file(
 										files[i], missionName)) {
-									boolean moveResult2 = moveFile(
+									boolean moveResult = moveFile(
 											files[i], notSend);
-									if (moveResult2) {
+									if (moveResult) {
 										this.status = ("文件[" + files[i].getName() + "]"
 												+ "不符合E语言规范，不允许发送！文件备份至" + notSend
 												+ "成功");

@@ -326,7 +326,7 @@ public class FileEncode {
 					doubleTemp[0]=(byte)0xA1;
 				}else{//其它单字节转双字节码
 					doubleTemp[0]=(byte)0xA3;
-					doubleTemp[1]=(byte)((byte)temp-(byte)0x80);	//temp处于32～127
+					doubleTemp[1]=(byte)(temp-(byte)0x80);	//temp处于32～127
 				}
 				doublebyte[i+changetimes]=doubleTemp[0];		//将两个字节的doubleTemp转为byte
 				doublebyte[i+changetimes+1]=doubleTemp[1];
@@ -480,13 +480,13 @@ public class FileEncode {
 		{
 			if(7*(i/8)+i%8>=oriLength)
 			{//由于不足7的倍数而造成因此，因此此处的值一直为最后的值
-				resultContext[i] = (byte)tempContext[newLength-1];	
+				resultContext[i] = tempContext[newLength-1];	
 				break;
 			}else{
 				resultContext[i] = context[7*(i/8)+i%8];
 				if((i+1)%8 == 0) //
 				{
-					resultContext[i] = (byte)tempContext[(i+1)/8-1];
+					resultContext[i] = tempContext[(i+1)/8-1];
 				}
 			}
 		}

@@ -156,7 +156,6 @@ public class FileSend_UDP {
 		for (int i = 0; i < md5.length; i++) {
 			firstPackage[1424 + i] = md5[i];
 		}
-		new BigInteger(md5);
 		byte[] key = TriDES.getKey_16(CHANGELESS_KEY);
 		byte[] encryptedBytes = EncryptionMethod.doEncrypt(firstPackage,
 				firstPackage.length, key);
@@ -271,13 +270,13 @@ public class FileSend_UDP {
 		// 得到文件长度
 		long fileSize = file.length();
 		// 得到文件数据分组个数
-		long times = fileSize / (long) fileBufferSize;
-		long remain = fileSize % (long) fileBufferSize;
+		long times = fileSize / fileBufferSize;
+		long remain = fileSize % fileBufferSize;
 		if (remain != 0) {
 			times += 1;
 		}
-		long readTimes = fileSize % (long) fileBuffer.length == 0 ? fileSize
-				/ (long) fileBuffer.length : fileSize / (long) fileBuffer.length + 1;
+		long readTimes = fileSize % fileBuffer.length == 0 ? fileSize
+				/ fileBuffer.length : fileSize / fileBuffer.length + 1;
 		// 分段读文件，一次读一个文本缓冲区
 		long sendCount = 0;
 		int wrongtime = 0;
@@ -297,7 +296,7 @@ public class FileSend_UDP {
 					return 6;
 				}
 				int tempTimes = recRet % fileBufferSize == 0 ? recRet
-						/ fileBufferSize : (int) (recRet / fileBufferSize) + 1;
+						/ fileBufferSize : recRet / fileBufferSize + 1;
 				for (int i = 0; i < tempTimes; i++) {
 
 					sendCount++;
@@ -306,9 +305,9 @@ public class FileSend_UDP {
 						// 此处为最后一次要发送的数据包，数据长度字段写入实际数据长度。
 						int length = 0;
 						if (recRet % fileBufferSize == 0) {
-							length = 1432;
+							length = fileBufferSize;
 						} else {
-							length = (int) (recRet % fileBufferSize);
+							length = recRet % fileBufferSize;
 						}
 						byte[] tempBuffer = new byte[length];
 						System.arraycopy(fileBuffer, recRet - length, tempBuffer, 0,
@@ -540,7 +539,6 @@ public class FileSend_UDP {
 								InetSocketAddress isa1 = (InetSocketAddress) receiveDP
 										.getSocketAddress();
 								String sourceIP1 = isa1.getAddress().getHostAddress();
-								isa1.getPort();
 								if (sourceIP1.equals(destIP)) {
 								}
 

@@ -116,21 +116,21 @@ public class FileSend_UDP_package {
        String fileName = file.getName();
        String sep = "/";
        if (this.destPath.endsWith(sep) == false) {
-         this.destPath += new StringBuilder(sep).toString();
+         this.destPath += sep;
        }
        if (localWholeFileName.equals(localPath)) { //单独传输某个文件
-         wholeFileName = new StringBuilder(destPath).append(fileName).toString();
+         wholeFileName = destPath + fileName;
        }
        else { //传输文件夹下的所有文件时
          if (localPath.endsWith(sep) == false) {
-           localPath += new StringBuilder(sep).toString();
+           localPath += sep;
          }
-         if (localWholeFileName.equals(new StringBuilder(localPath).append(fileName).toString()) == false) {
+         if (localWholeFileName.equals(localPath + fileName) == false) {
            subFileName = localWholeFileName.replace(localPath, "");
-           wholeFileName = new StringBuilder(destPath).append(subFileName).toString();
+           wholeFileName = destPath + subFileName;
          }
          else {//文件夹下的根目录文件
-           wholeFileName = new StringBuilder(destPath).append(fileName).toString();
+           wholeFileName = destPath + fileName;
          }
        }
        byte[] fileNameBytes = wholeFileName.getBytes();
@@ -341,7 +341,7 @@ public class FileSend_UDP_package {
                  if (sendCount == times) {
                      int length = 0;
                      if (recRet % fileBufferSize == 0) {
-                         length = 1432; //等于recRet - ( tempTimes - 1 ) * fileBufferSize
+                         length = fileBufferSize; //等于recRet - ( tempTimes - 1 ) * fileBufferSize
                      }
                      else {
                          length = recRet % fileBufferSize;
@@ -596,7 +596,6 @@ public class FileSend_UDP_package {
                               getSocketAddress();
                          String sourceIP1 = isa1.getAddress()
                              .getHostAddress(); //来源IP
-                         isa1.getPort();
                          if (sourceIP1.equals(destIP)) {
                          }
                      }
