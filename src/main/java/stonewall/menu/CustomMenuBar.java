@@ -242,7 +242,7 @@ public class CustomMenuBar extends JMenuBar implements ActionListener{
 				if(files[i].isFile()){
 					//如果为文件,将源文件内容读成二进制字节数据,并组成文件名及其对应的二进制数据信息
 					String fileName = files[i].getName();
-					String name = new StringBuilder(srcDir.toString().replace('\\','/')).append("/").append(fileName).toString();
+					String name = srcDir.toString().replace('\\','/') + "/" + fileName;
 					Vector temp = new Vector();
 					temp.addElement(name);
 					int length = (int)files[i].length();

@@ -38,7 +38,7 @@ public class TimePanel extends JPanel {
     //小时0-23
     for (int i = 0; i < 24; i++) {
       if (i < 10) {
-        jComboBox_hour.addItem(new StringBuilder(String.valueOf(0)).append(String.valueOf(i)).toString());
+        jComboBox_hour.addItem("0" + i);
       }
       else {
         jComboBox_hour.addItem(String.valueOf(i));
@@ -47,7 +47,7 @@ public class TimePanel extends JPanel {
     //分钟0-59
     for (int i = 0; i < 60; i++) {
       if (i < 10) {
-        jComboBox_minute.addItem(new StringBuilder(String.valueOf(0)).append(String.valueOf(i)).toString());
+        jComboBox_minute.addItem("0" + i);
       }
       else {
         jComboBox_minute.addItem(String.valueOf(i));
@@ -56,7 +56,7 @@ public class TimePanel extends JPanel {
     //秒钟0-59
     for (int i = 0; i < 60; i++) {
       if (i < 10) {
-        jComboBox_second.addItem(new StringBuilder(String.valueOf(0)).append(String.valueOf(i)).toString());
+        jComboBox_second.addItem("0" + i);
       }
       else {
         jComboBox_second.addItem(String.valueOf(i));
