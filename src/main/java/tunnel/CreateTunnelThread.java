@@ -32,7 +32,7 @@ public class CreateTunnelThread {
     private static HashSet<Integer> freedPorts = new HashSet<Integer>();   //已归还但其上仍有端口在用
 
     public CreateTunnelThread(String tunnelName, String missionName) {
-        td = (TunnelData) Application.tunnels.get(tunnelName);
+        td = Application.tunnels.get(tunnelName);
         this.missionName = missionName;
     }
     

@@ -41,7 +41,7 @@ public class TunnelThread extends Thread
          {
             String tunnelName = (String) en.nextElement();
 
-            td = (TunnelData) Application.tunnels.get(tunnelName);
+            td = Application.tunnels.get(tunnelName);
 
             if (td == null)
             {
@@ -64,9 +64,9 @@ public class TunnelThread extends Thread
             else
             {
                //上次是否已经被建立
-               boolean createStatus = td.getTunnelStatus();
+               boolean tunnelStatus = td.getTunnelStatus();
 
-               if (createStatus)
+               if (tunnelStatus)
                {
                   //如果建立成功，则continue进行下一个隧道的验证和建立工作
                   continue;

@@ -195,17 +195,17 @@ public class LinkOperation
 			System.out.println(LinkName + "stop thread!!!!!!");
 			System.out.println(Application.linkGroup.containsKey(LinkName));
 			if(Application.linkGroup.containsKey(LinkName))
-				((LinkThread)Application.linkGroup.get(LinkName)).stopThread();
+				Application.linkGroup.get(LinkName).stopThread();
 		}
 		else
 		{
 			if(Application.linkGroup.containsKey(LinkName))
 			{
-				((LinkThread)Application.linkGroup.get(LinkName)).restartThread();
+				Application.linkGroup.get(LinkName).restartThread();
 			}
 			else
 			{
-				LinkThread linkthread = new LinkThread(LinkName,(stonewall.datasource.LinkData)Application.links.get(LinkName));
+				LinkThread linkthread = new LinkThread(LinkName,Application.links.get(LinkName));
 				linkthread.start();
 				Application.linkGroup.put(LinkName,linkthread);
 			}

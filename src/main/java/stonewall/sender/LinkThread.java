@@ -85,7 +85,7 @@ public class LinkThread extends Thread
 			res_times = Integer.parseInt(Application.p.getProperty("NumberForResponse"));
 		do
 		{
-			td = (TunnelData) Application.tunnels.get(tunnelName);
+			td = Application.tunnels.get(tunnelName);
 			if(td==null)
 			{
 				this.status = "加密隧道[" + tunnelName + "]不存在！";
@@ -118,7 +118,7 @@ public class LinkThread extends Thread
 					while (en.hasMoreElements())
 					{
 						temp = (String) en.nextElement();
-						tempp = (Properties) ld.getMisTable().get(temp);
+						tempp = ld.getMisTable().get(temp);
 						tempfile = new File(tempp.getProperty("FileName"));
 						missionName = tempp.getProperty("MissionName");
 						destPath = tempp.getProperty("DestPath");

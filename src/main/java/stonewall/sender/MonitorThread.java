@@ -44,9 +44,8 @@ public class MonitorThread extends Thread {
 
                 while (enLink.hasMoreElements()) {
                     String linkName = enLink.nextElement().toString();
-                    LinkThread linkObj = Application.linkGroup.get(linkName);
-                    if (linkObj != null) {
-                        LinkThread linkThread = (LinkThread) linkObj;
+                    LinkThread linkThread = Application.linkGroup.get(linkName);
+                    if (linkThread != null) {
                         if (!linkThread.isAlive() && linkThread.isRunning()) {
                             linkThread.stopThread();
                             System.out.println("------------- Kill Thread:" + linkName);

@@ -56,7 +56,7 @@ public class ResultLogThread extends Thread {
 				missionName = (String)missions.nextElement();
 				
 				
-				system_vt = (Vector)logTable.get(missionName);
+				system_vt = logTable.get(missionName);
 
 				
 				vt_size = system_vt.size();
@@ -240,13 +240,13 @@ public class ResultLogThread extends Thread {
 
 		if(logTable.containsKey(missionName)){
 			
-			if(((Vector)logTable.get(missionName)).size()>1000){
+			if(logTable.get(missionName).size()>1000){
 				synchronized(logTable){
-					((Vector)logTable.get(missionName)).setSize(1);	//保留队首：写日志线程可能正在写它
+					logTable.get(missionName).setSize(1);	//保留队首：写日志线程可能正在写它
 				}
 			}
 			
-			((Vector)logTable.get(missionName)).add(result);
+			logTable.get(missionName).add(result);
 			
 
 			
