@@ -190,9 +190,9 @@ public class UserEn
                 return 1;
             }
             String password = info.getProperty(operatorID);
-            int salt = password.indexOf('$');   //无'$'的为旧的不加盐MD5摘要
-            String digest = salt < 0 ? UserEn.digest(new String(operatorKey))
-                    : UserEn.digest(new String(operatorKey), Base64.altBase64ToByteArray(password.substring(0, salt)));
+            int saltEnd = password.indexOf('$');   //无'$'的为旧的不加盐MD5摘要
+            String digest = saltEnd < 0 ? UserEn.digest(new String(operatorKey))
+                    : UserEn.digest(new String(operatorKey), Base64.altBase64ToByteArray(password.substring(0, saltEnd)));
             if(password.equals(digest))
             {
                 return 0;

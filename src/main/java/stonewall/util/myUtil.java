@@ -72,9 +72,7 @@ public class myUtil
       java.util.Date date = new java.util.Date(System.currentTimeMillis());
       DateFormat dateFomat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
-      String date1 = dateFomat.format(date);
-
-      return date1;
+      return dateFomat.format(date);
    }
 
    /**
