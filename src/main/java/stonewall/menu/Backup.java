@@ -316,7 +316,7 @@ public class Backup
     chooser.setFileHidingEnabled(true);
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     int result = chooser.showDialog(this, "\u786e\u5b9a");
-    if (result == 0) {
+    if (result == JFileChooser.APPROVE_OPTION) {
       String directory_src = chooser.getSelectedFile().getAbsolutePath().
           replace('\\', '/');
       jTextField_src.setText(directory_src);
@@ -331,7 +331,7 @@ public class Backup
     chooser.setFileHidingEnabled(true);
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     int result = chooser.showDialog(this, "\u786e\u5b9a");
-    if (result == 0) {
+    if (result == JFileChooser.APPROVE_OPTION) {
       String directory_des = chooser.getSelectedFile().getAbsolutePath().
           replace('\\', '/');
       jTextField_des.setText(directory_des);

@@ -167,7 +167,7 @@ public class ConfigEncryptTunnel
     }
     tunnelID = findIndex(tunnelID, tempIndex);
     Vector temp = new Vector();
-    temp.addElement(new String("Tunnel-" + tunnelID));
+    temp.addElement("Tunnel-" + tunnelID);
     temp.addElement(new IPField("0.0.0.0"));
     temp.addElement(new NumTextField("4558", 4));
     temp.addElement(new NumTextField("100", 4));

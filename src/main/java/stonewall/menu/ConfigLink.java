@@ -207,7 +207,6 @@ public class ConfigLink
 
     Vector data = tableModel.getDataVector(); //检查数据合法性
     HashSet hs = new HashSet();
-    HashSet temp_hs = new HashSet();
     for (int i = 0; i < data.size(); i++) {
       Vector temp = (Vector) data.elementAt(i);
       String name = temp.elementAt(0).toString();
@@ -230,17 +229,17 @@ public class ConfigLink
       p.put("DestIP", ip);
       String port = ((NumTextField) temp.elementAt(2)).getText();
       p.put("DestPort", port);
-      String filesNumber = ((NumTextField) temp.elementAt(3)).getText();
-      p.put("TestTime", filesNumber);
-      String path = ((MyPanel) temp.elementAt(4)).getSelect().toString();
-      p.put("TunnelName", path);
+      String testTime = ((NumTextField) temp.elementAt(3)).getText();
+      p.put("TestTime", testTime);
+      String tunnelName = ((MyPanel) temp.elementAt(4)).getSelect().toString();
+      p.put("TunnelName", tunnelName);
       p.put("Status", "true");
 
       if (name.equals("") ||
           ip.equals("") ||
           port.equals("") ||
-          filesNumber.equals("") ||
-          path.equals("")) {
+          testTime.equals("") ||
+          tunnelName.equals("")) {
         ShowCustomDialog.showWarningMessage(this,
                                             "对不起，您还有未填信息项！");
         return;

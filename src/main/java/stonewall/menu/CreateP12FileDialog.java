@@ -198,9 +198,9 @@ public class CreateP12FileDialog extends JDialog {
 			Date notAffter = new Date(System.currentTimeMillis() + 3652L*24*60*60*1000);
 			String signAlg = "SHA1WITHRSA";
 			X509Certificate mycert = P12FileUtil.generateV3Cert(issPrinc,subPrinc,notBefore,notAffter,signAlg,puk,prk);
-			File obj = new File("config/");
-			if(!obj.exists()){
-				obj.mkdirs();
+			File configDir = new File("config/");
+			if(!configDir.exists()){
+				configDir.mkdirs();
 			}
 			boolean isSuccess = P12FileUtil.generateP12(mycert,prk,p,"config/stonewall.p12");
 			if(isSuccess){

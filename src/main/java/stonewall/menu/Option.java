@@ -66,8 +66,8 @@ public class Option extends JDialog implements ActionListener {
   JCheckBox jCheckBox_binaryFile = new JCheckBox(); //是否允许二进制文件通过
   JCheckBox jCheckBox_eFileCheck = new JCheckBox();
 
-  public Option(SendFrame frame, String title, boolean b) throws HeadlessException {
-    super(frame, title, b);
+  public Option(SendFrame frame, String title, boolean modal) throws HeadlessException {
+    super(frame, title, modal);
     try {
       jbInit();
     }
