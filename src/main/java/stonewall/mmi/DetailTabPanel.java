@@ -13,6 +13,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -127,7 +128,7 @@ public class DetailTabPanel extends JTabbedPane {
         }
 
         int result = ShowCustomDialog.showConfirmDialog(this, "此项操作可能需要很长时间，您确认要进行此项操作吗？");
-        if (result != 0) {
+        if (result != JOptionPane.YES_OPTION) {
             setSelectedIndex(0);
             return;
         }

@@ -33,7 +33,7 @@ public class DetailTable extends JTable {
 	public SendFrame frame = null;
 	private static final int MIN_COLUMN_WIDTH = 65;
 	private static final int MAX_COLUMN_WIDTH = 500;
-	private int RIGHTKEY = 3;
+	private int RIGHTKEY = MouseEvent.BUTTON3;
 	public String ip = null;
 
 	public String path = null;
@@ -217,13 +217,13 @@ public class DetailTable extends JTable {
 				String tunnelName = p.getProperty("TunnelName");
 				String destIP = p.getProperty("DestIP");
 				String destPort = p.getProperty("DestPort");
-				String numberOfFiles = p.getProperty("TestTime");
+				String testTime = p.getProperty("TestTime");
 				String status = p.getProperty("Status");
 				data.addElement(linkName);
 				data.addElement(tunnelName);
 				data.addElement(destIP);
 				data.addElement(destPort);
-				data.addElement(numberOfFiles);
+				data.addElement(testTime);
 				data.addElement(status);
 				data.addElement(mission);
 				

@@ -24,7 +24,7 @@ import stonewall.util.ShowCustomDialog;
  */
 @SuppressWarnings("serial")
 public class LocalFileTree extends JFileTree {
-	private final int RIGHTKEY = 3;
+	private final int RIGHTKEY = MouseEvent.BUTTON3;
 	private SendFrame frame;
 
 	/**

@@ -195,7 +195,7 @@ public class PopMenu extends JPopupMenu {
       LinkOperation.updateLinkStatus(linkName, "true");
     }
     else {
-      Vector<PathTreeNode> nodes = ReceiveFileTree.findPathNodeInFiles(linkName);
+      Vector<PathTreeNode> nodes = ReceiveFileTree.findPathNodesInNets(linkName);
       if (nodes.size() > 1) {
         String missionList=":";
         for(int i=0;i<nodes.size();i++)

@@ -324,7 +324,7 @@ public class ReceiveFileTree extends JTree {
 	}
 
 	// 在待传输树的各计算机节点下找到同名的目录节点
-	public static Vector<PathTreeNode> findPathNodeInFiles(String pathname) {
+	public static Vector<PathTreeNode> findPathNodesInNets(String pathname) {
 		Vector<PathTreeNode> nodes = new Vector<PathTreeNode>();
 		int num = root1.getChildCount(), i;
 		for (i = 0; i < num; i++) {

@@ -17,6 +17,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JOptionPane;
+
 import stonewall.menu.About;
 import stonewall.mmi.SendFrame;
 import stonewall.sender.SystemLogThread;
@@ -253,7 +255,7 @@ public class SendTrayIcon
         public void actionPerformed(ActionEvent e)
         {
             int result = ShowCustomDialog.showConfirmDialog(SendTrayIcon.this.frame, "您确认要退出吗?");
-            if(result == 0)
+            if(result == JOptionPane.YES_OPTION)
             {
                 SystemLogThread.addLog("程序合法退出。*******************", String.valueOf(0));
                 SendTrayIcon.this.doExit();                

@@ -103,7 +103,7 @@ public class PopMenuTest
 	/** The link node of a mission under 待发送文件. */
 	private static PathTreeNode pending(String mission, String link)
 	{
-		for (PathTreeNode node : ReceiveFileTree.findPathNodeInFiles(link))
+		for (PathTreeNode node : ReceiveFileTree.findPathNodesInNets(link))
 			if (node.getParent().toString().equals(mission))
 				return node;
 		throw new AssertionError(mission + "/" + link);
