@@ -105,9 +105,8 @@ public class Thread_Receive extends Thread {
 			Enumeration en = Application.threadGroup.keys();
 			while(en.hasMoreElements()) {
 				String missionName = en.nextElement().toString();
-				Object obj = Application.threadGroup.get(missionName);
-				if(obj != null) {
-					Thread_MotherThread thread = (Thread_MotherThread)obj;
+				Thread_MotherThread thread = Application.threadGroup.get(missionName);
+				if(thread != null) {
 					System.out.println("线程名称              " + missionName);
 					System.out.println("计算文件大小    " + thread.getSendingFileSize());
 					System.out.println("计算文件数量    " + thread.getSendingFileNumber());
