@@ -283,7 +283,7 @@ public class ConfigLink
     if (dir.exists()) {
       File[] fileList = dir.listFiles();
       for (int i = 0; i < fileList.length; i++) {
-        LinkThread lt = (LinkThread) Application.linkGroup.get(fileList[i].getName());
+        LinkThread lt = Application.linkGroup.get(fileList[i].getName());
         if(lt!=null&&lt.isAlive())
         lt.stopThread(); //停止链路线程
         if (!hs.contains(fileList[i].getName()))
@@ -336,7 +336,7 @@ public class ConfigLink
     Enumeration en = Application.links.keys(); //重新建立链路线程
     while (en.hasMoreElements()) {
       String temp = (String) en.nextElement();
-      LinkData ld = (LinkData) Application.links.get(temp);
+      LinkData ld = Application.links.get(temp);
       if (ld.isStatus()) { //如果链路已启用
         LinkThread lt = new LinkThread(temp, ld);
         lt.start();

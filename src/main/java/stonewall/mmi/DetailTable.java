@@ -121,8 +121,6 @@ public class DetailTable extends JTable {
 			model.setColumnIdentifiers(columnNames);
 			File missionFile = new File("config/missions/" + mission);
 			if (missionFile.exists()) {
-				missionFile.listFiles();
-
 				Properties p = new Properties();// 文件的内容以键值对的形式存在
 				FileInputStream fis = null;
 				try {

@@ -104,7 +104,6 @@ public class LocalFileTree extends JFileTree {
 					if (theNode != null
 							&& theNode instanceof JFileTree.FileNode) {			
 
-							DragSource.getDefaultDragSource();
 							frame.setCursor(DragSource.DefaultCopyDrop);
 							frame.setDraged(true);
 						

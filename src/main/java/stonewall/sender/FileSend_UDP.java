@@ -455,9 +455,7 @@ public class FileSend_UDP {
 								}
 								status = "发送成功";
 								RecordData item = new RecordData();
-								String FileType = null;
-								FileType = "文本文件";
-								item.setFileType(FileType);
+								item.setFileType("文本文件");
 								String LocalPath = localWholeFileName.substring(0,
 										localWholeFileName.lastIndexOf("/") + 1);
 								item.recordData(destIP, destPort, destPath,

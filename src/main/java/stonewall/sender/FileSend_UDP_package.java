@@ -177,7 +177,6 @@ public class FileSend_UDP_package {
        for (int i = 0; i < md5.length; i++) {
            packageBuffer[1424 + i] = md5[i];
        }
-       bi = new BigInteger(md5);
 
        byte[] encryptedBytes = packageBuffer;
        if (encryptedBytes == null) {
@@ -516,9 +515,7 @@ public class FileSend_UDP_package {
                        status = "发送成功";
                        //发送成功后写入日志文件
                        RecordData item = new RecordData();
-                       String FileType=null;
-                       FileType="文本文件";
-                       item.setFileType(FileType);
+                       item.setFileType("文本文件");
                        String LocalPath=localWholeFileName.substring(0,localWholeFileName.lastIndexOf("/")+1);
                        item.recordData(this.destIP, this.destPort, this.destPath, LocalPath, file.getName(),
                                fileSize, lastModify, sendTime, status);

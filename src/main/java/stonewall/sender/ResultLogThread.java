@@ -340,12 +340,12 @@ public class ResultLogThread extends Thread {
 	//获取允许存放日志文件总量的限制
 	private static long getLogCapacity(){
 		
-		long logSize = 0;
+		long logCapacity = 0;
 		
 		//使用默认总量限制值（GB）
-			logSize = 1;
+			logCapacity = 1;
 		
-		return logSize;
+		return logCapacity;
 	}
 	
 	//计算文件夹目录大小	

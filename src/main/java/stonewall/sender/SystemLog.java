@@ -530,18 +530,18 @@ public class SystemLog
 	//获得日志最大容量
 	private static long getLogCapacity()
 	{
-		long logSize = 0;
+		long logCapacity = 0;
 		
 		if(Application.p != null && Application.p.getProperty("AllLogFilesCapacity") != null)
 		{
-			logSize = Long.parseLong(Application.p.getProperty("AllLogFilesCapacity"));
+			logCapacity = Long.parseLong(Application.p.getProperty("AllLogFilesCapacity"));
 		}
 		else
 		{
-			logSize = 1;
+			logCapacity = 1;
 		}
 		
-		return logSize;
+		return logCapacity;
 	}
 
 	//获取日志文件夹容量大小
