@@ -28,7 +28,7 @@ import stonewall.menu.ConfigEncryptTunnel;
 import stonewall.mmi.LoginFrame;
 import stonewall.runApps.Application;
 
-/** Job 9: the RSA key negotiation with the isolation device (the stand-in); the tunnel dialog refuses a blank field. */
+/** The RSA key negotiation with the isolation device (the stand-in); the tunnel dialog refuses a blank field. */
 public class CreateTunnelThreadTest
 {
 	@Test(timeout = 60000)

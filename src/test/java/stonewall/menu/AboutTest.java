@@ -7,7 +7,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Job 17: 帮助 > 版本信息 shows the version until 确定 closes it. */
+/** 帮助 > 版本信息 shows the version until 确定 closes it. */
 public class AboutTest
 {
 	@Test

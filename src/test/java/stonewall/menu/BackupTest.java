@@ -18,7 +18,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.sender.CopyThread;
 
-/** Job 7: 设定 > 定时备份 saves config/backup.dat; CopyThread copies the folder at that time each day. */
+/** 设定 > 定时备份 saves config/backup.dat; CopyThread copies the folder at that time each day. */
 public class BackupTest
 {
 	private Backup open() throws Exception

@@ -24,7 +24,7 @@ import stonewall.datasource.TunnelData;
 import stonewall.runApps.Application;
 import stonewall.sender.LinkThread;
 
-/** Job 10: the links dialog saves config/links/ and runs one LinkThread per link; a blank field changes nothing. */
+/** The links dialog saves config/links/ and runs one LinkThread per link; a blank field changes nothing. */
 public class ConfigLinkTest
 {
 	@Test(timeout = 60000)

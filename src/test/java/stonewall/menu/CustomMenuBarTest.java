@@ -19,7 +19,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.mmi.ReceiveFileTree;
 
-/** Job 5: 管理 > 任务管理 backs the missions (config/) up to backup.bak and restores them. */
+/** 管理 > 任务管理 backs the missions (config/) up to backup.bak and restores them. */
 public class CustomMenuBarTest
 {
 	private final CustomMenuBar menu = new CustomMenuBar(null);

@@ -23,7 +23,7 @@ import stonewall.multicast.Thread_UpReport;
 import stonewall.runApps.Application;
 import stonewall.sender.AddOnSend;
 
-/** Job 11: the options set in 配置并联通信 drive the probe listener and the syslog reports. */
+/** The options set in 配置并联通信 drive the probe listener and the syslog reports. */
 public class Dialog_MultiCastTest
 {
 	@Test

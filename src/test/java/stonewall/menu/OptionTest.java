@@ -13,7 +13,7 @@ import stonewall.TestHome;
 import stonewall.runApps.Application;
 import stonewall.util.FileCut;
 
-/** Job 8: 设定 > 系统选项 saves the options to config/setting.txt and to the running program. */
+/** 设定 > 系统选项 saves the options to config/setting.txt and to the running program. */
 public class OptionTest
 {
 	private Option open() throws Exception

@@ -13,7 +13,7 @@ import org.junit.Test;
 import myca.P12FileUtil;
 import stonewall.TestHome;
 
-/** Job 6: 管理 > 密钥管理 > 导出密钥 writes the system key's certificate as PEM. */
+/** 管理 > 密钥管理 > 导出密钥 writes the system key's certificate as PEM. */
 public class OutputP12FileDialogTest
 {
 	private OutputP12FileDialog open(String path, String password) throws Exception

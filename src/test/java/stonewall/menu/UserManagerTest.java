@@ -21,7 +21,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.sender.UserEn;
 
-/** Job 4: operators are added, get a new password and are deleted (管理 > 用户管理), in config/user.dat. */
+/** Operators are added, get a new password and are deleted (管理 > 用户管理), in config/user.dat. */
 public class UserManagerTest
 {
 	private static <T extends Window> T fill(Class<T> type, String... fieldsThenTexts) throws Exception

@@ -17,7 +17,7 @@ import stonewall.sender.MissionOperation;
 import stonewall.sender.RecordData;
 import stonewall.sender.RecordOperation;
 
-/** Job 14: what a click on the destination tree shows in the table. */
+/** What a click on the destination tree shows in the table. */
 public class DetailTableTest
 {
 	@Test

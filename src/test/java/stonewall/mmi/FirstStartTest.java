@@ -11,7 +11,7 @@ import stonewall.TestHome;
 import stonewall.menu.CreateP12FileDialog;
 import stonewall.sender.UserEn;
 
-/** Job 1: the first start creates the system key (CreateP12FileDialog), then the login window logs in. */
+/** The first start creates the system key (CreateP12FileDialog), then the login window logs in. */
 public class FirstStartTest
 {
 	@Test

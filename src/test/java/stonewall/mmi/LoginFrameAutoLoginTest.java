@@ -21,7 +21,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.sender.UserEn;
 
-/** Job 2: with AutoLogin=true a login through the window saves the values the automatic login reads, in a file only its owner can read. */
+/** With AutoLogin=true a login through the window saves the values the automatic login reads, in a file only its owner can read. */
 public class LoginFrameAutoLoginTest
 {
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stonewall.TestHome;
 
-/** Job 1: the login checks the operator, its password and the key password. */
+/** The login checks the operator, its password and the key password. */
 public class LoginFrameTest
 {
 	@Test

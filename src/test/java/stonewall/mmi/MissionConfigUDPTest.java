@@ -19,7 +19,7 @@ import stonewall.datasource.SendMessage;
 import stonewall.runApps.Application;
 import stonewall.sender.MissionOperation;
 
-/** Job 12: the mission dialog (发送 on a local folder) saves config/missions/<name>, starts the mission and lists it. */
+/** The mission dialog (发送 on a local folder) saves config/missions/<name>, starts the mission and lists it. */
 public class MissionConfigUDPTest
 {
 	@Test(timeout = 60000)

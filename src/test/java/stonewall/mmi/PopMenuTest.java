@@ -25,7 +25,7 @@ import stonewall.sender.LinkOperation;
 import stonewall.sender.MissionOperation;
 import stonewall.sender.Thread_MotherThread;
 
-/** Job 15: the right-click menus of the table and of the destination tree. */
+/** The right-click menus of the table and of the destination tree. */
 public class PopMenuTest
 {
 	private DetailTable table;

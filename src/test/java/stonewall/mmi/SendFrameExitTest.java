@@ -16,7 +16,7 @@ import org.junit.Test;
 import stonewall.TestHome;
 import stonewall.menu.CustomMenuBar;
 
-/** Job 3: the close box and 管理 > 退出 ask first; only "yes" ends the program. */
+/** The close box and 管理 > 退出 ask first; only "yes" ends the program. */
 public class SendFrameExitTest
 {
 	@Test

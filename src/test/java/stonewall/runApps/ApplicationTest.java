@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stonewall.TestHome;
 
-/** Job 2: automatic login from config/setting.txt, and the no-window mode (Windows=false). */
+/** Automatic login from config/setting.txt, and the no-window mode (Windows=false). */
 public class ApplicationTest
 {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.DeviceReceiver;
 
-/** Job 9: a tunnel passing 2 files under one key is negotiated again after every 2 files sent. */
+/** A tunnel passing 2 files under one key is negotiated again after every 2 files sent. */
 public class LinkThreadTest
 {
 	@Test(timeout = 180000)

@@ -28,7 +28,7 @@ import stonewall.runApps.Application;
 import tunnel.TunnelThread;
 
 /**
- * Jobs 12 and 13: the files dropped into a running mission's folder go through the tunnel and the
+ * The files dropped into a running mission's folder go through the tunnel and the
  * link to the receiving end (the stand-in), then to the backup folder, the record file and the log;
  * zero-byte, binary and non-E files are put aside; while the receiving end is down a file waits.
  */

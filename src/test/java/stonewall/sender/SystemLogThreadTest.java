@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stonewall.TestHome;
 
-/** Job 16: the system, error, result and monitor logs of the day under log/<operator>/. */
+/** The system, error, result and monitor logs of the day under log/<operator>/. */
 public class SystemLogThreadTest
 {
 	@Test
